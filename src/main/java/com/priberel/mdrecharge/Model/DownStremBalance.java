@@ -1,0 +1,5 @@
+package com.priberel.mdrecharge.Model;
+
+public class DownStremBalance {
+    public String UserName ,Balance,Mobile,Userlevel ;
+}
