@@ -601,7 +601,6 @@ public class DTHRecharge extends Fragment implements View.OnClickListener,View.O
 			                  number = number.replace(")", "");
 			                  number = number.replace("-", "");
 			                  txtCNumber.setText(number);
-			                  txtRCNumber.setText(number);
 			              }
 			          } 
 			      }

@@ -137,6 +137,7 @@ public class MobileRecharge extends Fragment implements offerlistner, RequestApi
         txtCNumber.setFilters(fArrayMob);
 
         btnAddressbook.setOnClickListener(this);
+        call_log.setOnClickListener(this);
         liService.setVisibility(View.GONE);
         btnSend = (Button) v.findViewById(R.id.btnSend);
         btnPendingReq = (Button) v.findViewById(R.id.btnPendingReq);
@@ -367,6 +368,8 @@ public class MobileRecharge extends Fragment implements offerlistner, RequestApi
             getActivity().startActivityForResult(i, 1);
         } else if (view == btnPendingReq) {
             pendingRequestList();
+        } else if (view == call_log) {
+            getActivity().startActivityForResult(new Intent(getActivity(), Call_Log.class), 10);
         }
     }
 
