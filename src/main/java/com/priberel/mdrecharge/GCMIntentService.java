@@ -114,13 +114,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		
 
-		notification.flags |= Notification.FLAG_AUTO_CANCEL;
+		builder.setAutoCancel(true);
 
 		if (!notimute) {
 
-			notification.defaults |= Notification.DEFAULT_SOUND;
-
-			notification.defaults |= Notification.DEFAULT_VIBRATE;
+			builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
 		}
 
 		notificationManager.notify(1, builder.build());

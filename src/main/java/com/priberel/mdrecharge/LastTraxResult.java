@@ -252,7 +252,6 @@ public class LastTraxResult extends AppCompatActivity implements View.OnClickLis
                 result = sb.toString();
 
                 if (title.equals("Last 15 Transaction")) {
-                    result = result.replace(',', '-');
                     result = result.replace(';', '\n');
                 }
 

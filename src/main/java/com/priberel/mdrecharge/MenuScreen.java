@@ -333,8 +333,7 @@ public class MenuScreen extends AppCompatActivity implements View.OnClickListene
                 response = sb.toString();
                 if (title.equals("Last 15 Transaction"))
                 {
-                    String addresscmnt = response.replace(',', '-');
-                    addresscmnt = addresscmnt.replace(';', '\n');
+                    String addresscmnt = response.replace(';', '\n');
                     response = addresscmnt;
                 }
                 if (title.equals("Helpdesk Status on IDNo basis"))

@@ -387,7 +387,6 @@ public class RechargeReportResult extends Activity implements View.OnClickListen
 				str=sb.toString();
 				if (title.equals("Last 15 Transaction"))
 				{
-					str=str.replace(',','-');
 					str=str.replace(';','\n');
 				}
 				if(title.equals("Helpdesk Status on IDNo basis"))

@@ -4,39 +4,42 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.telephony.SmsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 
-/** Starts the backend replacement (stubs/) with fresh state for each test class; helpers to drive screens. */
+/** Starts the backend replacement (stubs/) with fresh state for each test; helpers to drive screens. */
 public abstract class BackendTest {
     static Backend backend;
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = Backend.start();
-    }
-
     @Before
-    public void grantPermissions() {
+    public void startBackend() throws Exception {
+        backend = Backend.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.READ_CALL_LOG);
     }
 
-    @AfterClass
-    public static void stopBackend() {
+    @After
+    public void stopBackend() {
         backend.stop();
     }
 
@@ -63,7 +66,13 @@ public abstract class BackendTest {
 
     /** Waits for the next activity the app starts and returns its intent. */
     static Intent awaitStarted() {
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        await(() -> {
+            Intent i; // pickers the app started for a result are answered by the test itself
+            while ((i = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null && i.getComponent() == null) {
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            return i != null;
+        });
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(next);
         return next;
@@ -74,6 +83,68 @@ public abstract class BackendTest {
         Intent next = awaitStarted();
         org.junit.Assert.assertEquals(screen.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    /** Address book and call log answering every query with one row holding this number. */
+    static void phoneBook(String number) {
+        ContentProvider provider = new ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+                MatrixCursor c = new MatrixCursor(new String[]{"_id", "data1", "has_phone_number", "contact_id",
+                        "number", "type", "date", "duration"});
+                c.addRow(new Object[]{1, number, "1", 1, number, "2", "1765843200000", "42"});
+                return c;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        };
+        ShadowContentResolver.registerProviderInternal("com.android.contacts", provider);
+        ShadowContentResolver.registerProviderInternal("call_log", provider);
+    }
+
+    /** A contact picked from the address book, as the picker hands it back. */
+    static Intent picked() {
+        return new Intent().setData(Uri.parse("content://com.android.contacts/data/1"));
+    }
+
+    static SmsManager sms() {
+        return SmsManager.getDefault();
+    }
+
+    /** Waits for the text the app sends to the gateway and returns it. */
+    static String awaitSms() {
+        await(() -> shadowOf(sms()).getLastSentTextMessageParams() != null);
+        org.robolectric.shadows.ShadowSmsManager.TextSmsParams p = shadowOf(sms()).getLastSentTextMessageParams();
+        org.junit.Assert.assertEquals("5550009999", p.getDestinationAddress());
+        shadowOf(sms()).clearLastSentTextMessageParams();
+        return p.getText();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
     static void type(View root, int id, String text) {

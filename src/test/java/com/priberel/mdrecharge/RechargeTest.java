@@ -1,0 +1,235 @@
+package com.priberel.mdrecharge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The three tabs of the home screen: mobile, DTH and postpaid recharges with their pickers. */
+@RunWith(RobolectricTestRunner.class)
+public class RechargeTest extends BackendTest {
+
+    private MainActivity home(String mode) {
+        signIn(mode, "5550000002", "ret123", "R");
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private View tab(MainActivity main, int position, Class<? extends Fragment> type) {
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : main.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return f.getView();
+        }
+        throw new AssertionError(type + " not shown");
+    }
+
+    private static void fill(View tab, int operator, String number, String amount) {
+        ((Spinner) tab.findViewById(R.id.spinner)).setSelection(operator);
+        type(tab, R.id.txtCNumber, number);
+        type(tab, R.id.txtAmount, amount);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the first price of the offer list that a dialog or plan tab shows. */
+    private static void tapFirstPrice(ListView list) {
+        list.getAdapter().getView(0, null, list).findViewById(R.id.price).performClick();
+    }
+
+    private static Dialog awaitDialog(int viewId) {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Brings up the screen a tab started for a result and hands back what it returned. */
+    private static <T extends FragmentActivity> T open(MainActivity main, Class<T> screen, int requestCode) {
+        ShadowActivity.IntentForResult started = shadowOf(main).peekNextStartedActivityForResult();
+        assertEquals(requestCode, started.requestCode);
+        return Robolectric.buildActivity(screen, started.intent).setup().get();
+    }
+
+    private static void returnResult(MainActivity main, Activity from) {
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(started.intent, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    @Test
+    public void mobileRechargeOnlineDebitsAndShowsTheResult() {
+        MainActivity main = home("GPRS");
+        View mobile = tab(main, 0, MobileRecharge.class);
+        fill(mobile, 3, "5551234567", "20");
+        mobile.findViewById(R.id.btnSend).performClick();
+
+        ResultScreen result = awaitScreen(ResultScreen.class);
+        assertEquals("Mobile Recharge", text(result, R.id.lblTitle));
+        assertTrue(text(result, R.id.lblResult).startsWith("Recharge SUCCESS. Number 5551234567 Amount Rs. 20.00"));
+        assertEquals(180.0, backend.accounts.get("5550000002").balance, 0.001);
+        assertEquals("1", backend.txns.get(0).operator);
+
+        result.findViewById(R.id.btnclose).performClick();
+        assertEquals(MainActivity.class.getName(), awaitStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void mobileRechargeBySmsTextsTheGateway() {
+        View mobile = tab(home("SMS"), 0, MobileRecharge.class);
+        fill(mobile, 3, "5551234567", "20");
+        mobile.findViewById(R.id.btnSend).performClick();
+        assertTrue(awaitSms().matches("MDR 1 20 5551234567 N 0 [0-9]+"));
+    }
+
+    @Test
+    public void rechargeFormsRefuseIncompleteInput() {
+        MainActivity main = home("SMS");
+        View mobile = tab(main, 0, MobileRecharge.class);
+        fill(mobile, 3, "55512", "20");
+        mobile.findViewById(R.id.btnSend).performClick();
+        assertEquals("Invalid Customer Number", toast());
+        fill(mobile, 3, "5551234567", "");
+        mobile.findViewById(R.id.btnSend).performClick();
+        assertEquals("Please Enter Amount", toast());
+        fill(mobile, 0, "5551234567", "20");
+        mobile.findViewById(R.id.btnSend).performClick();
+        assertEquals("Please Select Operator", toast());
+
+        View dth = tab(main, 1, DTHRecharge.class);
+        fill(dth, 6, "", "250");
+        dth.findViewById(R.id.btnSend).performClick();
+        assertEquals("Please Enter DTH Number", toast());
+        assertEquals(null, shadowOf(sms()).getLastSentTextMessageParams());
+    }
+
+    @Test
+    public void specialOffersFillTheAmount() {
+        View mobile = tab(home("GPRS"), 0, MobileRecharge.class);
+        fill(mobile, 3, "5551234567", "");
+        mobile.findViewById(R.id.roofer).performClick();
+
+        tapFirstPrice((ListView) awaitDialog(R.id.listview).findViewById(R.id.listview));
+        assertEquals("149", text(mobile, R.id.txtAmount));
+        assertTrue(!backend.tokens.isEmpty());
+    }
+
+    @Test
+    public void planBrowserReturnsThePriceToTheMobileTab() {
+        MainActivity main = home("GPRS");
+        View mobile = tab(main, 0, MobileRecharge.class);
+        fill(mobile, 3, "5551234567", "");
+        mobile.findViewById(R.id.viewpaln).performClick();
+
+        SimpleOfferActivity plans = open(main, SimpleOfferActivity.class, 121);
+        TabLayout tabs = plans.findViewById(R.id.tabs);
+        await(() -> tabs.getTabCount() == 2);
+        assertEquals("FULLTT", tabs.getTabAt(0).getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        tapFirstPrice((ListView) plans.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.listview));
+        assertTrue(plans.isFinishing());
+        returnResult(main, plans);
+        assertEquals("100", text(mobile, R.id.txtAmount));
+    }
+
+    @Test
+    public void addressBookAndCallLogFillTheNumber() {
+        phoneBook("+91 55512 34567");
+        MainActivity main = home("GPRS");
+        View mobile = tab(main, 0, MobileRecharge.class);
+        mobile.findViewById(R.id.btnAddressbook).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(1, pick.requestCode);
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, picked());
+        assertEquals("5551234567", text(mobile, R.id.txtCNumber));
+
+        type(mobile, R.id.txtCNumber, "");
+        mobile.findViewById(R.id.call_log).performClick();
+        ShadowActivity.IntentForResult log = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(10, log.requestCode);
+        Call_Log calls = Robolectric.buildActivity(Call_Log.class, log.intent).setup().get();
+        ListView list = calls.findViewById(R.id.listView_calldata);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertTrue(calls.isFinishing());
+        shadowOf(main).receiveResult(log.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("5551234567", text(mobile, R.id.txtCNumber));
+    }
+
+    @Test
+    public void dthRechargeOnlineDebits() {
+        View dth = tab(home("GPRS"), 1, DTHRecharge.class);
+        fill(dth, 6, "1234567890", "150");
+        dth.findViewById(R.id.btnSend).performClick();
+
+        ResultScreen result = awaitScreen(ResultScreen.class);
+        assertEquals("DTH Recharge", text(result, R.id.lblTitle));
+        assertEquals(50.0, backend.accounts.get("5550000002").balance, 0.001);
+        assertEquals("14", backend.txns.get(0).operator);
+    }
+
+    @Test
+    public void dthCustomerInfoShowsTheCustomer() {
+        View dth = tab(home("GPRS"), 1, DTHRecharge.class);
+        fill(dth, 6, "1234567890", "");
+        dth.findViewById(R.id.roofer).performClick();
+
+        Dialog info = awaitDialog(R.id.customername);
+        assertEquals("Ravi Kumar", text(info.findViewById(android.R.id.content), R.id.customername));
+        assertEquals("20-12-2026", text(info.findViewById(android.R.id.content), R.id.NextRechargeDate));
+    }
+
+    @Test
+    public void dthPlansReturnThePriceToTheDthTab() {
+        MainActivity main = home("GPRS");
+        View dth = tab(main, 1, DTHRecharge.class);
+        fill(dth, 6, "1234567890", "");
+        dth.findViewById(R.id.viewpaln).performClick();
+
+        DthOfferActivity plans = open(main, DthOfferActivity.class, 122);
+        TabLayout tabs = plans.findViewById(R.id.tabs);
+        await(() -> tabs.getTabCount() == 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        tapFirstPrice((ListView) plans.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.listview));
+        returnResult(main, plans);
+        assertEquals("200", text(dth, R.id.txtAmount));
+    }
+
+    @Test
+    public void postpaidBillWithAddressBookPick() {
+        phoneBook("05551234567");
+        MainActivity main = home("GPRS");
+        View postpaid = tab(main, 2, PostPaidRecharge.class);
+        postpaid.findViewById(R.id.btnAddressbook).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(2, pick.requestCode);
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, picked());
+        ((Spinner) postpaid.findViewById(R.id.spinner)).setSelection(1);
+        type(postpaid, R.id.txtAmount, "100");
+        postpaid.findViewById(R.id.btnSend).performClick();
+
+        assertEquals("PostPaid Recharge", text(awaitScreen(ResultScreen.class), R.id.lblTitle));
+        assertEquals("5551234567", backend.txns.get(0).mobile);
+        assertEquals("34", backend.txns.get(0).operator);
+    }
+}
