@@ -39,7 +39,11 @@ public abstract class BackendTest {
     }
 
     @After
-    public void stopBackend() {
+    public void stopBackend() throws InterruptedException {
+        // the app's own worker threads post to the main looper when done: let them finish in this test
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Thread-")) t.join(5000);
+        }
         backend.stop();
     }
 
@@ -145,6 +149,17 @@ public abstract class BackendTest {
 
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Picks a spinner entry as a user's tap does: the selection, then the listener's call. */
+    static void choose(Activity a, int spinnerId, int position) {
+        android.widget.Spinner s = a.findViewById(spinnerId);
+        s.setSelection(position);
+        if (s.getOnItemSelectedListener() != null) s.getOnItemSelectedListener().onItemSelected(s, null, position, position);
+    }
+
+    static String text(Activity screen, int id) {
+        return ((android.widget.TextView) screen.findViewById(id)).getText().toString();
     }
 
     static void type(View root, int id, String text) {

@@ -52,10 +52,6 @@ public class RechargeTest extends BackendTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** Taps the first price of the offer list that a dialog or plan tab shows. */
     private static void tapFirstPrice(ListView list) {
         list.getAdapter().getView(0, null, list).findViewById(R.id.price).performClick();

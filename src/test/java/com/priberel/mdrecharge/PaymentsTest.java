@@ -1,0 +1,224 @@
+package com.priberel.mdrecharge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import backend.Backend;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Bills, insurance, fund transfer and request, remittance, retailers and the complaint box, from the menu's screens. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentsTest extends BackendTest {
+
+    private static <T extends Activity> T screen(Class<T> type, String mode) {
+        signIn(mode, "5550000001", "dist123", "D");
+        return Robolectric.buildActivity(type).setup().get();
+    }
+
+    private static ResultScreen send(Activity screen) {
+        screen.findViewById(R.id.btnSend).performClick();
+        return awaitScreen(ResultScreen.class);
+    }
+
+    private static Backend.Txn lastTxn() {
+        return backend.txns.get(backend.txns.size() - 1);
+    }
+
+    @Test
+    public void billPaymentForGasAndElectricityCarriesTheBoard() {
+        BillRechargeScreen gas = screen(BillRechargeScreen.class, "GPRS");
+        choose(gas, R.id.spinnerBill, 5);
+        type(gas, R.id.txtCNumber, "123456");
+        type(gas, R.id.txtAmount, "50");
+        assertEquals("Bill Payment", text(send(gas), R.id.lblTitle));
+        assertEquals("22", lastTxn().operator);
+        assertEquals("GP", lastTxn().optParam);
+
+        BillRechargeScreen power = Robolectric.buildActivity(BillRechargeScreen.class).setup().get();
+        choose(power, R.id.spinnerBill, 6);
+        power.findViewById(R.id.rbUgvcl).performClick();
+        type(power, R.id.txtCNumber, "654321");
+        type(power, R.id.txtAmount, "70");
+        assertTrue(text(send(power), R.id.lblResult).startsWith("Recharge SUCCESS. Number 654321"));
+        assertEquals("55", lastTxn().operator);
+        assertEquals("U", lastTxn().optParam);
+        assertEquals(380.0, backend.accounts.get("5550000001").balance, 0.001);
+    }
+
+    @Test
+    public void paymentsBySmsTextTheGateway() {
+        BillRechargeScreen gas = screen(BillRechargeScreen.class, "SMS");
+        choose(gas, R.id.spinnerBill, 5);
+        gas.findViewById(R.id.rbGujaratGas).performClick();
+        type(gas, R.id.txtCNumber, "123456");
+        type(gas, R.id.txtAmount, "50");
+        gas.findViewById(R.id.btnSend).performClick();
+        assertTrue(awaitSms().matches("MDR 22 50 123456 N 13 [0-9]+"));
+
+        InsuranceRechargeScreen insurance = Robolectric.buildActivity(InsuranceRechargeScreen.class).setup().get();
+        choose(insurance, R.id.spinnerIns, 2);
+        type(insurance, R.id.txtCNumber, "7654321");
+        type(insurance, R.id.txtAmount, "500");
+        insurance.findViewById(R.id.btnSend).performClick();
+        assertTrue(awaitSms().matches("MDR 45 500 7654321 N 4 [0-9]+"));
+
+        FundTransfer transfer = Robolectric.buildActivity(FundTransfer.class).setup().get();
+        type(transfer, R.id.txtRecvNumber, "5550000002");
+        type(transfer, R.id.txtConfirmRecvNum, "5550000002");
+        type(transfer, R.id.txtTransferAmount, "100");
+        transfer.findViewById(R.id.btnTransfer).performClick();
+        assertTrue(awaitSms().matches("MDR 102 100 5550000002 dist123 [0-9]+"));
+    }
+
+    @Test
+    public void paymentFormsRefuseMistakes() {
+        BillRechargeScreen bill = screen(BillRechargeScreen.class, "GPRS");
+        choose(bill, R.id.spinnerBill, 1);
+        type(bill, R.id.txtAmount, "50");
+        type(bill, R.id.txtCNumber, "0123456");
+        bill.findViewById(R.id.btnSend).performClick();
+        assertEquals("Invalid bill number", toast());
+        type(bill, R.id.txtCNumber, "12345");
+        bill.findViewById(R.id.btnSend).performClick();
+        assertEquals("Invalid Customer Number", toast());
+        type(bill, R.id.txtCNumber, "123456");
+        choose(bill, R.id.spinnerBill, 0);
+        bill.findViewById(R.id.btnSend).performClick();
+        assertEquals("Please Select Operator", toast());
+
+        InsuranceRechargeScreen insurance = Robolectric.buildActivity(InsuranceRechargeScreen.class).setup().get();
+        type(insurance, R.id.txtCNumber, "0654321");
+        insurance.findViewById(R.id.btnSend).performClick();
+        assertEquals("Invalid Customer Number", toast());
+
+        FundTransfer transfer = Robolectric.buildActivity(FundTransfer.class).setup().get();
+        type(transfer, R.id.txtRecvNumber, "5550000002");
+        type(transfer, R.id.txtConfirmRecvNum, "5550000003");
+        type(transfer, R.id.txtTransferAmount, "100");
+        transfer.findViewById(R.id.btnTransfer).performClick();
+        assertEquals("Re-enter Receiver Number Doesn't match", toast());
+        assertTrue(backend.txns.isEmpty());
+        assertEquals(500.0, backend.accounts.get("5550000001").balance, 0.001);
+    }
+
+    @Test
+    public void insurancePremiumOnline() {
+        InsuranceRechargeScreen insurance = screen(InsuranceRechargeScreen.class, "GPRS");
+        choose(insurance, R.id.spinnerIns, 1);
+        type(insurance, R.id.txtCNumber, "7654321");
+        type(insurance, R.id.txtAmount, "120");
+        assertEquals("INSURANCE", text(send(insurance), R.id.lblTitle));
+        assertEquals("44", lastTxn().operator);
+        assertEquals("7654321", lastTxn().mobile);
+    }
+
+    @Test
+    public void fundTransferMovesBalance() {
+        FundTransfer transfer = screen(FundTransfer.class, "GPRS");
+        type(transfer, R.id.txtRecvNumber, "5550000002");
+        type(transfer, R.id.txtConfirmRecvNum, "5550000002");
+        type(transfer, R.id.txtTransferAmount, "100");
+        transfer.findViewById(R.id.btnTransfer).performClick();
+
+        assertEquals("Fund Transfer", text(awaitScreen(ResultScreen.class), R.id.lblTitle));
+        assertEquals(400.0, backend.accounts.get("5550000001").balance, 0.001);
+        assertEquals(300.0, backend.accounts.get("5550000002").balance, 0.001);
+    }
+
+    @Test
+    public void fundRequestWithDateAndTimePickers() {
+        FundRequest request = screen(FundRequest.class, "GPRS");
+        choose(request, R.id.spinner1, 1);
+        type(request, R.id.editbranch, "Ring Road");
+        type(request, R.id.editamount, "1000");
+        choose(request, R.id.spinner2, 2);
+        request.findViewById(R.id.btnSend).performClick();
+        assertEquals("Please Enter Transaction ID", toast());
+        type(request, R.id.editTrid, "CHQ123");
+        request.findViewById(R.id.editdate).performClick();
+        pickerOk();
+        request.findViewById(R.id.edittime).performClick();
+        pickerOk();
+
+        assertEquals("Fund Request", text(send(request), R.id.lblTitle));
+        assertEquals(1, backend.fundRequests.size());
+        assertTrue(backend.fundRequests.get(0).startsWith("5550000001|1|Ring Road|1000|1|CHQ123|"));
+    }
+
+    private static void pickerOk() {
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((android.app.AlertDialog) picker).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void moneyRemittanceDebitsAndChecksNames() {
+        MoneyRemittance remit = screen(MoneyRemittance.class, "GPRS");
+        type(remit, R.id.editcusname, "R4vi");
+        remit.findViewById(R.id.btnSend).performClick();
+        assertEquals("Enter valid customer name", toast());
+        type(remit, R.id.editcusname, "Ravi");
+        type(remit, R.id.editcusmobile, "5551234567");
+        type(remit, R.id.editamount, "250");
+        type(remit, R.id.editbnfname, "Mira");
+        type(remit, R.id.editbnfmobile, "5557654321");
+        type(remit, R.id.editbnfbankname, "SBI");
+        type(remit, R.id.editbnfbranch, "Surat");
+        choose(remit, R.id.spinner1, 1);
+        choose(remit, R.id.spinner2, 2);
+        type(remit, R.id.editbnfbaccno, "123456789");
+        type(remit, R.id.editifsccode, "SBIN-001");
+        remit.findViewById(R.id.btnSend).performClick();
+        assertEquals("Please enter valid ifsc code", toast());
+        type(remit, R.id.editifsccode, "SBIN0001");
+
+        assertEquals("Money Remittance", text(send(remit), R.id.lblTitle));
+        assertEquals(250.0, backend.accounts.get("5550000001").balance, 0.001);
+        assertTrue(backend.remittances.get(0).contains("|Saving|NEFT|123456789|SBIN0001|"));
+    }
+
+    @Test
+    public void createdRetailerCanSignIn() {
+        CreateRetailer create = screen(CreateRetailer.class, "GPRS");
+        type(create, R.id.editCN, "Asha");
+        type(create, R.id.editCM, "5550000077");
+        type(create, R.id.editADD, "Surat");
+        type(create, R.id.editEM, "asha@");
+        create.findViewById(R.id.btnSend).performClick();
+        assertEquals("Invalid email id", toast());
+        type(create, R.id.editEM, "asha@example.com");
+
+        Matcher reply = Pattern.compile("Login 5550000077 Password ([0-9]+)").matcher(text(send(create), R.id.lblResult));
+        assertTrue(reply.find());
+        assertEquals("5550000001", backend.accounts.get("5550000077").parent);
+        Login_Activity login = Robolectric.buildActivity(Login_Activity.class).setup().get();
+        type(login, R.id.txtUsername, "5550000077");
+        type(login, R.id.txtPassword, reply.group(1));
+        login.findViewById(R.id.btnLogin).performClick();
+        await(() -> "Insufficient balance.".equals(toast()));
+    }
+
+    @Test
+    public void complaintBoxSendsTheComplaint() {
+        ComplainBox box = screen(ComplainBox.class, "GPRS");
+        type(box, R.id.Editmessage, "Balance not credited");
+        box.findViewById(R.id.btnSend).performClick();
+        assertEquals("Please Enter Subject", toast());
+        type(box, R.id.Editsubject, "Credit");
+        choose(box, R.id.spinner, 3);
+
+        assertEquals("Complain Box", text(send(box), R.id.lblTitle));
+        assertEquals("5550000001|Credit|high|Balance not credited", backend.complaints.get(0));
+    }
+}
