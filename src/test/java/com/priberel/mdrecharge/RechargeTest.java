@@ -62,16 +62,25 @@ public class RechargeTest extends BackendTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Brings up the screen a tab started for a result and hands back what it returned. */
-    private static <T extends FragmentActivity> T open(MainActivity main, Class<T> screen, int requestCode) {
-        ShadowActivity.IntentForResult started = shadowOf(main).peekNextStartedActivityForResult();
+    /** Brings up the plan screen a tab started for a result, taps its first price and hands the result back. */
+    private static <T extends FragmentActivity> T pickFirstPlan(MainActivity main, Class<T> screen, int requestCode, int tabCount) {
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(requestCode, started.requestCode);
-        return Robolectric.buildActivity(screen, started.intent).setup().get();
+        T plans = Robolectric.buildActivity(screen, started.intent).setup().get();
+        TabLayout tabs = plans.findViewById(R.id.tabs);
+        await(() -> tabs.getTabCount() == tabCount);
+        shadowOf(Looper.getMainLooper()).idle();
+        tapFirstPrice((ListView) plans.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.listview));
+        assertTrue(plans.isFinishing());
+        shadowOf(main).receiveResult(started.intent, shadowOf(plans).getResultCode(), shadowOf(plans).getResultIntent());
+        return plans;
     }
 
-    private static void returnResult(MainActivity main, Activity from) {
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        shadowOf(main).receiveResult(started.intent, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    /** Answers the address book the home screen opened for a tab with the contact phoneBook holds. */
+    private static void pickContact(MainActivity main, int requestCode) {
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(requestCode, pick.requestCode);
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, picked());
     }
 
     @Test
@@ -138,14 +147,8 @@ public class RechargeTest extends BackendTest {
         fill(mobile, 3, "5551234567", "");
         mobile.findViewById(R.id.viewpaln).performClick();
 
-        SimpleOfferActivity plans = open(main, SimpleOfferActivity.class, 121);
-        TabLayout tabs = plans.findViewById(R.id.tabs);
-        await(() -> tabs.getTabCount() == 2);
-        assertEquals("FULLTT", tabs.getTabAt(0).getText().toString());
-        shadowOf(Looper.getMainLooper()).idle();
-        tapFirstPrice((ListView) plans.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.listview));
-        assertTrue(plans.isFinishing());
-        returnResult(main, plans);
+        SimpleOfferActivity plans = pickFirstPlan(main, SimpleOfferActivity.class, 121, 2);
+        assertEquals("FULLTT", ((TabLayout) plans.findViewById(R.id.tabs)).getTabAt(0).getText().toString());
         assertEquals("100", text(mobile, R.id.txtAmount));
     }
 
@@ -155,9 +158,7 @@ public class RechargeTest extends BackendTest {
         MainActivity main = home("GPRS");
         View mobile = tab(main, 0, MobileRecharge.class);
         mobile.findViewById(R.id.btnAddressbook).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(1, pick.requestCode);
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, picked());
+        pickContact(main, 1);
         assertEquals("5551234567", text(mobile, R.id.txtCNumber));
 
         type(mobile, R.id.txtCNumber, "");
@@ -202,12 +203,7 @@ public class RechargeTest extends BackendTest {
         fill(dth, 6, "1234567890", "");
         dth.findViewById(R.id.viewpaln).performClick();
 
-        DthOfferActivity plans = open(main, DthOfferActivity.class, 122);
-        TabLayout tabs = plans.findViewById(R.id.tabs);
-        await(() -> tabs.getTabCount() == 3);
-        shadowOf(Looper.getMainLooper()).idle();
-        tapFirstPrice((ListView) plans.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.listview));
-        returnResult(main, plans);
+        pickFirstPlan(main, DthOfferActivity.class, 122, 3);
         assertEquals("200", text(dth, R.id.txtAmount));
     }
 
@@ -217,9 +213,7 @@ public class RechargeTest extends BackendTest {
         MainActivity main = home("GPRS");
         View postpaid = tab(main, 2, PostPaidRecharge.class);
         postpaid.findViewById(R.id.btnAddressbook).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(2, pick.requestCode);
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, picked());
+        pickContact(main, 2);
         ((Spinner) postpaid.findViewById(R.id.spinner)).setSelection(1);
         type(postpaid, R.id.txtAmount, "100");
         postpaid.findViewById(R.id.btnSend).performClick();
