@@ -278,6 +278,7 @@ public class AccountSettings extends AppCompatActivity implements View.OnClickLi
             String server = Recharge_URLs.URL + "Authme.aspx?uname=" + encodeParam(username) + "&auth=" + encodeParam(password);
             HttpClient client = new DefaultHttpClient();
             HttpPost post = new HttpPost(server);
+            isConntected = false;
             try {
                 Log.d("LOG", "Execute HTTP Post Request");
                 HttpResponse response = client.execute(post);
@@ -285,12 +286,11 @@ public class AccountSettings extends AppCompatActivity implements View.OnClickLi
 
                 //Prints the string content read from input stream
                 Log.d("LOG", retVal);
+                isConntected = true;
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
-            } finally {
-                isConntected = true;
             }
 
         } else

@@ -69,7 +69,7 @@ public class ChangePassword extends AppCompatActivity implements View.OnClickLis
                 txtNewPassword.setText("");
                 if (webservice.equals("GPRS")) {
                     if (app.isNetworkAvailable()) {
-                        String path = app.generateGetUrl(Recharge_URLs.URL + "swb/GprsWebLogin.aspx?", opcode + ":" + newPass + ":" + password + "&mob=" + console);
+                        String path = app.generateGetUrl(Recharge_URLs.URL + "swb/GprsWebLogin.aspx?", opcode + ":" + newPass + ":" + currentPass + "&mob=" + console);
                         title = "Change Password";
                         threadTask(path);
                     } else {
@@ -186,6 +186,7 @@ public class ChangePassword extends AppCompatActivity implements View.OnClickLis
             return sb.toString();
         } catch (Exception e) {
             e.printStackTrace();
+            string = NoInternetError;
         }
 
         return string;

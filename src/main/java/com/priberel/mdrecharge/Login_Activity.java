@@ -257,9 +257,10 @@ public class Login_Activity extends Activity implements View.OnClickListener {
                 PackageManager.PERMISSION_GRANTED)) {
 
             Toast.makeText(context, "Please allow application to read contacts.and serd-read sms", Toast.LENGTH_SHORT).show();
-            ActivityCompat.requestPermissions((Activity) context,
-                    new String[]{android.Manifest.permission.READ_CONTACTS},
-                    read_contacts);
+            if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, android.Manifest.permission.READ_CONTACTS))
+                ActivityCompat.requestPermissions((Activity) context,
+                        new String[]{android.Manifest.permission.READ_CONTACTS},
+                        read_contacts);
 
         }
     }
@@ -454,6 +455,7 @@ public class Login_Activity extends Activity implements View.OnClickListener {
             HttpPost httppost = new HttpPost(Recharge_URLs.URL + "Authme.aspx?uname=" + encodedUser + "&auth=" + encodedPass);
 
             HttpPost httppost1 = new HttpPost(Recharge_URLs.URL + "Authme.aspx?uname=" + encodedUser + "&auth=" + encodedPass + "&version=" + ver);
+            isConntected = false;
             try {
 
                 Log.d("LOG", "Execute HTTP Post Request");
@@ -463,6 +465,7 @@ public class Login_Activity extends Activity implements View.OnClickListener {
 
                 retVal = inputStreamToString(response.getEntity().getContent()).toString();
                 Log.d("LOG", retVal);
+                isConntected = true;
 
             } catch (ClientProtocolException e) {
 
@@ -472,8 +475,6 @@ public class Login_Activity extends Activity implements View.OnClickListener {
 
                 e.printStackTrace();
 
-            } finally {
-                isConntected = true;
             }
         } else {
             isConntected = false;

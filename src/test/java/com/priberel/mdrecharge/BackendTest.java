@@ -47,6 +47,11 @@ public abstract class BackendTest {
         backend.stop();
     }
 
+    /** The servers stop answering, so each request fails as it does without a connection. */
+    static void serversDown() {
+        backend.stop();
+    }
+
     /** Signs the app in as a phone's user would have: the prefs Login_Activity saves. */
     static void signIn(String mode, String user, String password, String usertype) {
         RuntimeEnvironment.getApplication().getSharedPreferences("mdrecharge", Context.MODE_PRIVATE).edit()

@@ -1,8 +1,11 @@
 package com.priberel.mdrecharge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMBaseIntentService;
@@ -50,5 +53,33 @@ public class LoginGprsTest extends BackendTest {
         await(() -> "Insufficient balance.".equals(ShadowToast.getTextOfLatestToast()));
         signInWith("5550000001", "");
         assertEquals("Please enter Username and Password", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void signInWithTheServerDownShowsTheConnectionError() {
+        serversDown();
+        signInWith("5550000001", "dist123");
+        await(() -> Login_Activity.NoInternetError.equals(ShadowToast.getTextOfLatestToast()));
+
+        ShadowToast.reset();
+        AccountSettings settings = Robolectric.buildActivity(AccountSettings.class).setup().get();
+        settings.findViewById(R.id.gprs).performClick();
+        type(settings, R.id.txtAccUsername, "5550000002");
+        type(settings, R.id.txtAccPassword, "ret123");
+        settings.findViewById(R.id.btnSettingSave).performClick();
+        await(() -> AccountSettings.NoInternetError.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void contactsRefusedForGoodAreNotAskedForAgain() {
+        Login_Activity login = Robolectric.buildActivity(Login_Activity.class).setup().get();
+        String[] contacts = {android.Manifest.permission.READ_CONTACTS};
+        int[] refused = {PackageManager.PERMISSION_DENIED};
+        login.onRequestPermissionsResult(1, contacts, refused);
+        assertNull(shadowOf(login).getLastRequestedPermission());
+
+        shadowOf(login.getPackageManager()).setShouldShowRequestPermissionRationale(contacts[0], true);
+        login.onRequestPermissionsResult(1, contacts, refused);
+        assertEquals(1, shadowOf(login).getLastRequestedPermission().requestCode);
     }
 }

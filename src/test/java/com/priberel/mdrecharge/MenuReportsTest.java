@@ -214,8 +214,13 @@ public class MenuReportsTest extends BackendTest {
         type(change, R.id.txtConfirmPassword, "new457");
         change.findViewById(R.id.btnSave).performClick();
         assertEquals("New password and confirm password should be same.", toast());
+        type(change, R.id.txtPassword, "dist12");
         type(change, R.id.txtNewPassword, "new456");
         type(change, R.id.txtConfirmPassword, "new456");
+        change.findViewById(R.id.btnSave).performClick();
+        assertEquals("Invalid password.", text(awaitScreen(ResultScreen.class), R.id.lblResult).trim());
+        type(change, R.id.txtPassword, "dist123");
+        type(change, R.id.txtNewPassword, "new456");
         change.findViewById(R.id.btnSave).performClick();
 
         ResultScreen result = awaitScreen(ResultScreen.class);

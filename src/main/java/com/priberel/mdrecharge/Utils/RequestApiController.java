@@ -145,7 +145,7 @@ public class RequestApiController {
                     HttpParams httpParams = new BasicHttpParams();
                     HttpConnectionParams.setConnectionTimeout(httpParams, timeoutConnection);
                     HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
-                    HttpClient httpclient = new DefaultHttpClient();
+                    HttpClient httpclient = new DefaultHttpClient(httpParams);
                     HttpResponse response = httpclient.execute(httpGet);
                     StatusLine statusLine = response.getStatusLine();
                     responsecode = statusLine.getStatusCode();
