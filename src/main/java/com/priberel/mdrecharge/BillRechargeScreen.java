@@ -242,6 +242,9 @@ public class BillRechargeScreen extends AppCompatActivity implements View.OnClic
                             Toast.makeText(BillRechargeScreen.this,
                                     NoInternetError, Toast.LENGTH_LONG).show();
                         }
+                    } else {
+                        String sms = keyword + " " + opcode + " " + amount + " " + opMobile + " " + nORs + " " + servicetype + " " + new Date().getTime();
+                        threadMsg(gateway, sms);
                     }
                 }else {
                 nORs = "N";
@@ -341,6 +344,8 @@ public class BillRechargeScreen extends AppCompatActivity implements View.OnClic
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
+                if (msg.what == 1)
+                    Toast.makeText(BillRechargeScreen.this, "Message not sent.", Toast.LENGTH_LONG).show();
             }
         };
 
@@ -356,6 +361,7 @@ public class BillRechargeScreen extends AppCompatActivity implements View.OnClic
                     }
                     handler.sendEmptyMessage(0);
                 } catch (Exception e) {
+                    handler.sendEmptyMessage(1);
                 }
             }
         };
@@ -423,6 +429,7 @@ public class BillRechargeScreen extends AppCompatActivity implements View.OnClic
             return sb.toString();
         } catch (Exception e) {
             e.printStackTrace();
+            sr = NoInternetError;
         }
         return sr;
     }

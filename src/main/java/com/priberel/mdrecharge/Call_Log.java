@@ -69,6 +69,7 @@ public class Call_Log extends Activity implements
                     callDuration);
             list.add(cd);
         }
+        stopManagingCursor(managedCursor);
         managedCursor.close();
     }
 

@@ -107,6 +107,7 @@ public class CreateRetailer extends AppCompatActivity implements View.OnClickLis
             return sb.toString();
         } catch (Exception e) {
             e.printStackTrace();
+            string = NoInternetError;
         }
 
         return string;

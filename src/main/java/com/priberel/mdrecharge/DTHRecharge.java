@@ -446,6 +446,8 @@ public class DTHRecharge extends Fragment implements View.OnClickListener,View.O
 		            	if (dialog != null && dialog.isShowing()) {
 		    				dialog.dismiss();
 		    		    }
+		            	if (msg.what == 1)
+		            		Toast.makeText(getActivity(), "Message not sent.", Toast.LENGTH_LONG).show();
 		            }
 		        };
 		         
@@ -462,6 +464,7 @@ public class DTHRecharge extends Fragment implements View.OnClickListener,View.O
 		    					}
 		    					handler.sendEmptyMessage(0);
 		    			} catch (Exception e) {
+		    				handler.sendEmptyMessage(1);
 		    			}  
 		            }
 		        };
@@ -478,6 +481,7 @@ public class DTHRecharge extends Fragment implements View.OnClickListener,View.O
 		            	if (dialog != null && dialog.isShowing()) {
 		    				dialog.dismiss();
 		    		    }
+		            	if (getActivity() == null) return;
 		            	Log.d("Title", title);
 		            	Log.d("Result", result);
 		            	txtCNumber.setText("");
@@ -536,6 +540,7 @@ public class DTHRecharge extends Fragment implements View.OnClickListener,View.O
 				catch(Exception e)
 				{
 					e.printStackTrace();
+					sr = NoInternetError;
 				}
 
 				return sr;

@@ -167,7 +167,10 @@ public class FundRequest extends AppCompatActivity implements View.OnClickListen
 
 					} else {
 						Toast.makeText(FundRequest.this, NoInternetError, Toast.LENGTH_LONG).show();
+						btnSend.setClickable(true);
 					}
+				} else {
+					btnSend.setClickable(true);
 				}
 				
 			} else {
@@ -199,7 +202,7 @@ public class FundRequest extends AppCompatActivity implements View.OnClickListen
 			return stringBuilder.toString();
 		} catch (Exception e){
 			e.printStackTrace();
-			return line;
+			return NoInternetError;
 		}
 	}
 
@@ -213,6 +216,7 @@ public class FundRequest extends AppCompatActivity implements View.OnClickListen
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
+				btnSend.setClickable(true);
 
 				Intent i = new Intent(getApplication(), ResultScreen.class);
 				i.putExtra("title", title);

@@ -112,6 +112,7 @@ public class FundTransfer extends AppCompatActivity implements View.OnClickListe
 						threadTask(address);
 					} else {
 						Toast.makeText(FundTransfer.this, NoInternetError,Toast.LENGTH_LONG).show();
+						btnTransfer.setClickable(true);
 					}
 				} else {
 					String tid=keyword+" 102 "+amount+" "+receuverID+" "+password+" "+new Date().getTime();
@@ -183,7 +184,7 @@ public class FundTransfer extends AppCompatActivity implements View.OnClickListe
 			return stringBuilder.toString();
 		} catch (Exception e){
 			e.printStackTrace();
-			return line;
+			return NoInternetError;
 		}
 	}
 
@@ -205,6 +206,7 @@ public class FundTransfer extends AppCompatActivity implements View.OnClickListe
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
+				btnTransfer.setClickable(true);
 				Log.d("Title", title);
 				Log.d("Result", result);
 				txtAmount.setText("");
@@ -265,7 +267,11 @@ public class FundTransfer extends AppCompatActivity implements View.OnClickListe
 			public void handleMessage(Message msg) {
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
-				}}
+				}
+				if (msg.what == 1)
+					Toast.makeText(FundTransfer.this, "Message not sent.", Toast.LENGTH_LONG).show();
+				btnTransfer.setClickable(true);
+			}
 		};
 
 		callMSG = new Thread() {
@@ -279,6 +285,7 @@ public class FundTransfer extends AppCompatActivity implements View.OnClickListe
 					}
 					handler.sendEmptyMessage(0);
 				} catch (Exception e) {
+					handler.sendEmptyMessage(1);
 				}
 			}
 		};

@@ -251,6 +251,8 @@ public class InsuranceRechargeScreen extends AppCompatActivity implements
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
+				if (msg.what == 1)
+					Toast.makeText(InsuranceRechargeScreen.this, "Message not sent.", Toast.LENGTH_LONG).show();
 			}
 		};
 		callMSG = new Thread() {
@@ -264,7 +266,7 @@ public class InsuranceRechargeScreen extends AppCompatActivity implements
 					}
 					handler.sendEmptyMessage(0);
 				} catch (Exception e) {
-
+					handler.sendEmptyMessage(1);
 				}
 			};
 		};
@@ -331,6 +333,7 @@ public class InsuranceRechargeScreen extends AppCompatActivity implements
 			return sb.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
+			line = NoInternetError;
 		}
 	
 		return line;

@@ -381,6 +381,8 @@ public class MobileRecharge extends Fragment implements offerlistner, RequestApi
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
+                if (msg.what == 1)
+                    Toast.makeText(getActivity(), "Message not sent.", Toast.LENGTH_LONG).show();
             }
         };
 
@@ -397,7 +399,7 @@ public class MobileRecharge extends Fragment implements offerlistner, RequestApi
                     mHandler.sendEmptyMessage(0);
 
                 } catch (final Exception ex) {
-
+                    mHandler.sendEmptyMessage(1);
                 }
             }
         };
@@ -412,6 +414,7 @@ public class MobileRecharge extends Fragment implements offerlistner, RequestApi
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
+                if (getActivity() == null) return;
                 if (code == 0) {
                     Log.d("Title", title);
                     Log.d("Result", result);
@@ -448,7 +451,6 @@ public class MobileRecharge extends Fragment implements offerlistner, RequestApi
     }
 
     private String sendMessage(String msg) {
-        // on failure the last line read so far is returned
         String line = "";
         try {
             URL url = new URL(msg);
@@ -464,7 +466,7 @@ public class MobileRecharge extends Fragment implements offerlistner, RequestApi
             return sv.toString();
         } catch (Exception ex) {
             ex.printStackTrace();
-            return line;
+            return NoInternetError;
         }
     }
 

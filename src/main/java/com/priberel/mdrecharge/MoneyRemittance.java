@@ -197,7 +197,10 @@ public class MoneyRemittance extends AppCompatActivity implements View.OnClickLi
 						threadTask(url);
 					} else {
 						Toast.makeText(MoneyRemittance.this, NoInternetError, Toast.LENGTH_LONG).show();
+						btnSend.setClickable(true);
 					}
+				} else {
+					btnSend.setClickable(true);
 				}
 			} else {
 				btnSend.setClickable(true);
@@ -261,6 +264,7 @@ public class MoneyRemittance extends AppCompatActivity implements View.OnClickLi
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
+				btnSend.setClickable(true);
 				Intent intent = new Intent(getApplication(), ResultScreen.class);
 				intent.putExtra("title", title);
 				intent.putExtra("result", result);
@@ -298,8 +302,7 @@ public class MoneyRemittance extends AppCompatActivity implements View.OnClickLi
 			Log.d("SB", SB.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
-			// On failure the last line read so far is returned
-			SB = line;
+			SB = NoInternetError;
 		}
 		return SB;
 	}

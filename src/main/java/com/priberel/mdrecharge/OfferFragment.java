@@ -23,9 +23,14 @@ public class OfferFragment extends Fragment implements offerlistner {
     ArrayList<OfferModel> list;
     GetPriceFromRoffer listner;
 
+    public OfferFragment() {
+    }
+
     public OfferFragment(ArrayList<OfferModel> list) {
         this.list = list;
-
+        Bundle args = new Bundle();
+        args.putSerializable("list", list);
+        setArguments(args);
     }
 
 
@@ -34,6 +39,8 @@ public class OfferFragment extends Fragment implements offerlistner {
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
+        if (list == null) // made again by the system: the offers come back from the arguments
+            list = (ArrayList<OfferModel>) getArguments().getSerializable("list");
         View v = inflater.inflate(R.layout.offerfragment, container, false);
         ListView listView = (ListView) v.findViewById(R.id.listview);
         OfferAdapter offerAdapter = new OfferAdapter(getActivity(), list, this);

@@ -220,6 +220,8 @@ public class PostPaidRecharge extends Fragment implements View.OnClickListener, 
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
+				if (msg.what == 1)
+					Toast.makeText(getActivity(), "Message not sent.", Toast.LENGTH_LONG).show();
 			}
 		};
 		callMSG = new Thread() {
@@ -234,6 +236,7 @@ public class PostPaidRecharge extends Fragment implements View.OnClickListener, 
 					}
 					handler.sendEmptyMessage(0);
 				} catch (Exception e) {
+					handler.sendEmptyMessage(1);
 				}
 			}
 		};
@@ -250,6 +253,7 @@ public class PostPaidRecharge extends Fragment implements View.OnClickListener, 
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
+				if (getActivity() == null) return;
 				Log.d("Title", title);
 				Log.d("Result", result);
 				txtCNumber.setText("");
@@ -294,6 +298,7 @@ public class PostPaidRecharge extends Fragment implements View.OnClickListener, 
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			line = NoInternetError;
 		}
 		return line;
 	}

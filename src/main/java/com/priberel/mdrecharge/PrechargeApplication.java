@@ -25,11 +25,14 @@ public class PrechargeApplication extends Application {
         return Appconstant.isNetworkAvailable(this);
     }
 
-    // url + params, with what a URL query cannot carry raw (space, |, #, %, + ...) percent-encoded
+    // url + params, with what a URL query cannot carry raw (space, &, |, #, %, + ...) percent-encoded;
+    // only the last "&mob=", which parts the command from the user, stays as it is
     public String generateGetUrl(String url, String params) {
         StringBuilder sb = new StringBuilder(url);
-        for (char c : params.toCharArray()) {
-            if (Character.isLetterOrDigit(c) && c < 128 || "-._~&=:,/@!$'()*;?".indexOf(c) >= 0) {
+        int mob = params.lastIndexOf("&mob=");
+        for (int i = 0; i < params.length(); i++) {
+            char c = params.charAt(i);
+            if (Character.isLetterOrDigit(c) && c < 128 || "-._~=:,/@!$'()*;?".indexOf(c) >= 0 || i == mob) {
                 sb.append(c);
             } else {
                 try {

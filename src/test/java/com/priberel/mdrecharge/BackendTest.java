@@ -40,11 +40,15 @@ public abstract class BackendTest {
 
     @After
     public void stopBackend() throws InterruptedException {
-        // the app's own worker threads post to the main looper when done: let them finish in this test
+        workersDone();
+        backend.stop();
+    }
+
+    /** The app's own worker threads post to the main looper when done: lets them finish. */
+    static void workersDone() throws InterruptedException {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getName().startsWith("Thread-")) t.join(5000);
         }
-        backend.stop();
     }
 
     /** The servers stop answering, so each request fails as it does without a connection. */
@@ -150,6 +154,12 @@ public abstract class BackendTest {
         org.junit.Assert.assertEquals("5550009999", p.getDestinationAddress());
         shadowOf(sms()).clearLastSentTextMessageParams();
         return p.getText();
+    }
+
+    /** Waits for the word that a text to the gateway failed, and clears it for the next one. */
+    static void awaitNotSent() {
+        await(() -> "Message not sent.".equals(toast()));
+        ShadowToast.reset();
     }
 
     static String toast() {

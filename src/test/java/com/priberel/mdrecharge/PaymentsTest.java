@@ -2,16 +2,20 @@ package com.priberel.mdrecharge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import backend.Backend;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.regex.Matcher;
@@ -66,6 +70,14 @@ public class PaymentsTest extends BackendTest {
         gas.findViewById(R.id.btnSend).performClick();
         assertTrue(awaitSms().matches("MDR 22 50 123456 N 13 [0-9]+"));
 
+        BillRechargeScreen power = Robolectric.buildActivity(BillRechargeScreen.class).setup().get();
+        choose(power, R.id.spinnerBill, 6);
+        power.findViewById(R.id.rbUgvcl).performClick();
+        type(power, R.id.txtCNumber, "654321");
+        type(power, R.id.txtAmount, "70");
+        power.findViewById(R.id.btnSend).performClick();
+        assertTrue(awaitSms().matches("MDR 55 70 654321 N 12 [0-9]+"));
+
         InsuranceRechargeScreen insurance = Robolectric.buildActivity(InsuranceRechargeScreen.class).setup().get();
         choose(insurance, R.id.spinnerIns, 2);
         type(insurance, R.id.txtCNumber, "7654321");
@@ -79,6 +91,73 @@ public class PaymentsTest extends BackendTest {
         type(transfer, R.id.txtTransferAmount, "100");
         transfer.findViewById(R.id.btnTransfer).performClick();
         assertTrue(awaitSms().matches("MDR 102 100 5550000002 dist123 [0-9]+"));
+    }
+
+    @Test
+    public void smsThatCannotBeSentIsReported() {
+        signIn("SMS", "5550000001", "dist123", "D");
+        RuntimeEnvironment.getApplication().getSharedPreferences("mdrecharge", 0).edit().putString("gateway", "").commit();
+        BillRechargeScreen gas = Robolectric.buildActivity(BillRechargeScreen.class).setup().get();
+        choose(gas, R.id.spinnerBill, 5);
+        type(gas, R.id.txtCNumber, "123456");
+        type(gas, R.id.txtAmount, "50");
+        gas.findViewById(R.id.btnSend).performClick();
+        awaitNotSent();
+
+        InsuranceRechargeScreen insurance = Robolectric.buildActivity(InsuranceRechargeScreen.class).setup().get();
+        choose(insurance, R.id.spinnerIns, 2);
+        type(insurance, R.id.txtCNumber, "7654321");
+        type(insurance, R.id.txtAmount, "500");
+        insurance.findViewById(R.id.btnSend).performClick();
+        awaitNotSent();
+
+        FundTransfer transfer = Robolectric.buildActivity(FundTransfer.class).setup().get();
+        type(transfer, R.id.txtRecvNumber, "5550000002");
+        type(transfer, R.id.txtConfirmRecvNum, "5550000002");
+        type(transfer, R.id.txtTransferAmount, "100");
+        transfer.findViewById(R.id.btnTransfer).performClick();
+        awaitNotSent();
+        assertTrue(transfer.findViewById(R.id.btnTransfer).isClickable());
+    }
+
+    @Test
+    public void paymentsWithTheServerDownShowTheConnectionError() {
+        BillRechargeScreen bill = screen(BillRechargeScreen.class, "GPRS");
+        serversDown();
+        choose(bill, R.id.spinnerBill, 5);
+        type(bill, R.id.txtCNumber, "123456");
+        type(bill, R.id.txtAmount, "50");
+        assertEquals(BillRechargeScreen.NoInternetError, text(send(bill), R.id.lblResult).trim());
+
+        InsuranceRechargeScreen insurance = Robolectric.buildActivity(InsuranceRechargeScreen.class).setup().get();
+        choose(insurance, R.id.spinnerIns, 1);
+        type(insurance, R.id.txtCNumber, "7654321");
+        type(insurance, R.id.txtAmount, "120");
+        assertEquals(BillRechargeScreen.NoInternetError, text(send(insurance), R.id.lblResult).trim());
+
+        assertEquals(BillRechargeScreen.NoInternetError, text(send(remittance()), R.id.lblResult).trim());
+
+        ComplainBox box = Robolectric.buildActivity(ComplainBox.class).setup().get();
+        type(box, R.id.Editsubject, "Credit");
+        type(box, R.id.Editmessage, "Balance not credited");
+        choose(box, R.id.spinner, 3);
+        assertEquals(BillRechargeScreen.NoInternetError, text(send(box), R.id.lblResult).trim());
+    }
+
+    @Test
+    public void sendButtonsWorkAgainWhenNothingWasSent() {
+        FundTransfer transfer = screen(FundTransfer.class, "GPRS");
+        shadowOf((ConnectivityManager) transfer.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        type(transfer, R.id.txtRecvNumber, "5550000002");
+        type(transfer, R.id.txtConfirmRecvNum, "5550000002");
+        type(transfer, R.id.txtTransferAmount, "100");
+        transfer.findViewById(R.id.btnTransfer).performClick();
+        assertEquals(FundTransfer.NoInternetError, toast());
+        assertTrue(transfer.findViewById(R.id.btnTransfer).isClickable());
+
+        FundRequest request = fundRequest("SMS");
+        request.findViewById(R.id.btnSend).performClick();
+        assertTrue(request.findViewById(R.id.btnSend).isClickable());
     }
 
     @Test
@@ -138,22 +217,31 @@ public class PaymentsTest extends BackendTest {
 
     @Test
     public void fundRequestWithDateAndTimePickers() {
-        FundRequest request = screen(FundRequest.class, "GPRS");
+        FundRequest request = fundRequest("GPRS");
+        type(request, R.id.editTrid, "");
+        request.findViewById(R.id.btnSend).performClick();
+        assertEquals("Please Enter Transaction ID", toast());
+        type(request, R.id.editTrid, "CHQ123");
+
+        assertEquals("Fund Request", text(send(request), R.id.lblTitle));
+        assertEquals(1, backend.fundRequests.size());
+        assertTrue(backend.fundRequests.get(0).startsWith("5550000001|1|Ring Road|1000|1|CHQ123|"));
+        assertTrue(request.findViewById(R.id.btnSend).isClickable());
+    }
+
+    /** A fund request filled in, date and time taken from the pickers. */
+    private static FundRequest fundRequest(String mode) {
+        FundRequest request = screen(FundRequest.class, mode);
         choose(request, R.id.spinner1, 1);
         type(request, R.id.editbranch, "Ring Road");
         type(request, R.id.editamount, "1000");
         choose(request, R.id.spinner2, 2);
-        request.findViewById(R.id.btnSend).performClick();
-        assertEquals("Please Enter Transaction ID", toast());
         type(request, R.id.editTrid, "CHQ123");
         request.findViewById(R.id.editdate).performClick();
         pickerOk();
         request.findViewById(R.id.edittime).performClick();
         pickerOk();
-
-        assertEquals("Fund Request", text(send(request), R.id.lblTitle));
-        assertEquals(1, backend.fundRequests.size());
-        assertTrue(backend.fundRequests.get(0).startsWith("5550000001|1|Ring Road|1000|1|CHQ123|"));
+        return request;
     }
 
     private static void pickerOk() {
@@ -164,10 +252,25 @@ public class PaymentsTest extends BackendTest {
 
     @Test
     public void moneyRemittanceDebitsAndChecksNames() {
-        MoneyRemittance remit = screen(MoneyRemittance.class, "GPRS");
+        MoneyRemittance remit = remittance();
         type(remit, R.id.editcusname, "R4vi");
         remit.findViewById(R.id.btnSend).performClick();
         assertEquals("Enter valid customer name", toast());
+        type(remit, R.id.editcusname, "Ravi");
+        type(remit, R.id.editifsccode, "SBIN-001");
+        remit.findViewById(R.id.btnSend).performClick();
+        assertEquals("Please enter valid ifsc code", toast());
+        type(remit, R.id.editifsccode, "SBIN0001");
+
+        assertEquals("Money Remittance", text(send(remit), R.id.lblTitle));
+        assertEquals(250.0, backend.accounts.get("5550000001").balance, 0.001);
+        assertTrue(backend.remittances.get(0).contains("|Saving|NEFT|123456789|SBIN0001|"));
+        assertTrue(remit.findViewById(R.id.btnSend).isClickable());
+    }
+
+    /** A remittance of 250 filled in, online. */
+    private static MoneyRemittance remittance() {
+        MoneyRemittance remit = screen(MoneyRemittance.class, "GPRS");
         type(remit, R.id.editcusname, "Ravi");
         type(remit, R.id.editcusmobile, "5551234567");
         type(remit, R.id.editamount, "250");
@@ -178,14 +281,8 @@ public class PaymentsTest extends BackendTest {
         choose(remit, R.id.spinner1, 1);
         choose(remit, R.id.spinner2, 2);
         type(remit, R.id.editbnfbaccno, "123456789");
-        type(remit, R.id.editifsccode, "SBIN-001");
-        remit.findViewById(R.id.btnSend).performClick();
-        assertEquals("Please enter valid ifsc code", toast());
         type(remit, R.id.editifsccode, "SBIN0001");
-
-        assertEquals("Money Remittance", text(send(remit), R.id.lblTitle));
-        assertEquals(250.0, backend.accounts.get("5550000001").balance, 0.001);
-        assertTrue(backend.remittances.get(0).contains("|Saving|NEFT|123456789|SBIN0001|"));
+        return remit;
     }
 
     @Test

@@ -21,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -62,14 +64,24 @@ public class RechargeTest extends BackendTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Brings up the plan screen a tab started for a result, taps its first price and hands the result back. */
-    private static <T extends FragmentActivity> T pickFirstPlan(MainActivity main, Class<T> screen, int requestCode, int tabCount) {
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(requestCode, started.requestCode);
-        T plans = Robolectric.buildActivity(screen, started.intent).setup().get();
+    private static void awaitTabs(FragmentActivity plans, int tabCount) {
         TabLayout tabs = plans.findViewById(R.id.tabs);
         await(() -> tabs.getTabCount() == tabCount);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Brings up the plan screen a tab started for a result, taps its first price and hands the result back;
+     * a turned screen is made again by the system, with its plan tabs, before the tap.
+     */
+    private static <T extends FragmentActivity> T pickFirstPlan(MainActivity main, Class<T> screen, int requestCode, int tabCount,
+                                                                boolean turned) {
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(requestCode, started.requestCode);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, started.intent).setup();
+        awaitTabs(controller.get(), tabCount);
+        if (turned) awaitTabs(controller.recreate().get(), tabCount);
+        T plans = controller.get();
         tapFirstPrice((ListView) plans.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.listview));
         assertTrue(plans.isFinishing());
         shadowOf(main).receiveResult(started.intent, shadowOf(plans).getResultCode(), shadowOf(plans).getResultIntent());
@@ -106,6 +118,52 @@ public class RechargeTest extends BackendTest {
         fill(mobile, 3, "5551234567", "20");
         mobile.findViewById(R.id.btnSend).performClick();
         assertTrue(awaitSms().matches("MDR 1 20 5551234567 N 0 [0-9]+"));
+    }
+
+    @Test
+    public void smsThatCannotBeSentIsReported() {
+        signIn("SMS", "5550000002", "ret123", "R");
+        RuntimeEnvironment.getApplication().getSharedPreferences("mdrecharge", 0).edit().putString("gateway", "").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View mobile = tab(main, 0, MobileRecharge.class);
+        fill(mobile, 3, "5551234567", "20");
+        mobile.findViewById(R.id.btnSend).performClick();
+        awaitNotSent();
+        View dth = tab(main, 1, DTHRecharge.class);
+        fill(dth, 6, "1234567890", "150");
+        dth.findViewById(R.id.btnSend).performClick();
+        awaitNotSent();
+        View postpaid = tab(main, 2, PostPaidRecharge.class);
+        fill(postpaid, 1, "5551234567", "100");
+        postpaid.findViewById(R.id.btnSend).performClick();
+        awaitNotSent();
+    }
+
+    @Test
+    public void rechargesWithTheServerDownShowTheConnectionError() {
+        MainActivity main = home("GPRS");
+        serversDown();
+        View mobile = tab(main, 0, MobileRecharge.class);
+        fill(mobile, 3, "5551234567", "20");
+        mobile.findViewById(R.id.btnSend).performClick();
+        assertEquals(MobileRecharge.NoInternetError, text(awaitScreen(ResultScreen.class), R.id.lblResult).trim());
+        View dth = tab(main, 1, DTHRecharge.class);
+        fill(dth, 6, "1234567890", "150");
+        dth.findViewById(R.id.btnSend).performClick();
+        assertEquals(MobileRecharge.NoInternetError, text(awaitScreen(ResultScreen.class), R.id.lblResult).trim());
+    }
+
+    @Test
+    public void leavingTheHomeScreenWhileARechargeRuns() throws InterruptedException {
+        signIn("GPRS", "5550000002", "ret123", "R");
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        View postpaid = tab(home.get(), 2, PostPaidRecharge.class);
+        fill(postpaid, 1, "5551234567", "100");
+        postpaid.findViewById(R.id.btnSend).performClick();
+        home.pause().stop().destroy();
+        workersDone();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(100.0, backend.accounts.get("5550000002").balance, 0.001);
     }
 
     @Test
@@ -147,7 +205,7 @@ public class RechargeTest extends BackendTest {
         fill(mobile, 3, "5551234567", "");
         mobile.findViewById(R.id.viewpaln).performClick();
 
-        SimpleOfferActivity plans = pickFirstPlan(main, SimpleOfferActivity.class, 121, 2);
+        SimpleOfferActivity plans = pickFirstPlan(main, SimpleOfferActivity.class, 121, 2, true);
         assertEquals("FULLTT", ((TabLayout) plans.findViewById(R.id.tabs)).getTabAt(0).getText().toString());
         assertEquals("100", text(mobile, R.id.txtAmount));
     }
@@ -166,6 +224,8 @@ public class RechargeTest extends BackendTest {
         ShadowActivity.IntentForResult log = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(10, log.requestCode);
         Call_Log calls = Robolectric.buildActivity(Call_Log.class, log.intent).setup().get();
+        // the closed call-log cursor is no longer the activity's to query again when the user comes back
+        assertTrue(shadowOf(calls).getManagedCursors().isEmpty());
         ListView list = calls.findViewById(R.id.listView_calldata);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertTrue(calls.isFinishing());
@@ -203,7 +263,7 @@ public class RechargeTest extends BackendTest {
         fill(dth, 6, "1234567890", "");
         dth.findViewById(R.id.viewpaln).performClick();
 
-        pickFirstPlan(main, DthOfferActivity.class, 122, 3);
+        pickFirstPlan(main, DthOfferActivity.class, 122, 3, false);
         assertEquals("200", text(dth, R.id.txtAmount));
     }
 
