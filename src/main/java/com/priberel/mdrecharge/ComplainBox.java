@@ -262,6 +262,7 @@ public class ComplainBox extends AppCompatActivity implements AdapterView.OnItem
             return sb.toString();
         } catch (Exception e) {
             e.printStackTrace();
+            string = NoInternetError;
         }
         return string;
     }

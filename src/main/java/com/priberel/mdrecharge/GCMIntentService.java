@@ -54,9 +54,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 			// single quotes are doubled so the text stays inside the SQL literal
 			String sql="INSERT INTO NOTIFICATION (message) values ('"+ message_not.replace("'", "''") +"')";
 			sqlHandler.executeQuery(sql);
+			Log.d("Message", message_not);
+			generateNotification(context, message_not);
 		}
-		Log.d("Message", message_not);
-		generateNotification(context, message_not);
 	
 	}
 
@@ -64,6 +64,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	protected void onDeletedMessages(Context context, int total) {
 		Log.i(TAG, "Received deleted messages notification");
 		String message = getString(R.string.gcm_deleted, total);
+		notimute = getSharedPreferences("mdrecharge", MODE_PRIVATE).getBoolean("Notimute", false);
 		generateNotification(context, message);
 	
 	}

@@ -161,6 +161,7 @@ public class LastTraxResult extends AppCompatActivity implements View.OnClickLis
                             Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId, null, null);
                             phones.moveToFirst();
                             String mobile = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                            phones.close();
                             if (mobile.startsWith("0")) {
                                 mobile = mobile.substring(1, mobile.length());
                             } else if (mobile.startsWith("+91")) {
@@ -209,10 +210,12 @@ public class LastTraxResult extends AppCompatActivity implements View.OnClickLis
                         if (app.lastTrxList.size() > 0) {
                             LastTrxAdapter adapt = new LastTrxAdapter(LastTraxResult.this.context, R.layout.rowlasttrax, app.lastTrxList);
                             lvLastTrx.setAdapter(adapt);
+                        } else {
+                            lvLastTrx.setAdapter(null);
                         }
                     }
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(getCurrentFocus()
+                    imm.hideSoftInputFromWindow(searchNumber
                             .getWindowToken(), 0);
                     searchNumber.clearFocus();
                 }

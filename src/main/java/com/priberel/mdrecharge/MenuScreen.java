@@ -247,7 +247,7 @@ public class MenuScreen extends AppCompatActivity implements View.OnClickListene
             Intent i = new Intent(this, Login_Activity.class);
             onBackPressed();
             finish();
-            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(i);
         }
         else if (v == btnBack)

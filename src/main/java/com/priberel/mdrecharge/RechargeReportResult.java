@@ -222,6 +222,7 @@ public class RechargeReportResult extends Activity implements View.OnClickListen
 								ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId, null, null);
 						phones.moveToFirst();
 						String number = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+						phones.close();
 						// Strip trunk or country prefix
 						if (number.startsWith("0"))
 						{
@@ -334,10 +335,13 @@ public class RechargeReportResult extends Activity implements View.OnClickListen
 						{
 							adapter = new RechargeAdapter();
 							lstRecharge.setAdapter(adapter);
+						} else
+						{
+							lstRecharge.setAdapter(null);
 						}
 					}
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+					imm.hideSoftInputFromWindow(searchNumber.getWindowToken(), 0);
 					searchNumber.clearFocus();
 				}
 

@@ -80,6 +80,10 @@ public class MenuReportsTest extends BackendTest {
         assertEquals("This service will be with you shortly.", toast());
         menu.findViewById(R.id.btnHelpDesk).performClick();
         assertEquals("This service will be with you shortly.", toast());
+
+        menu.findViewById(R.id.btnLogout).performClick(); // a new task, so Back has no signed-in screen to go to
+        int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(flags, awaitStarted().getFlags() & flags);
     }
 
     @Test
@@ -133,6 +137,10 @@ public class MenuReportsTest extends BackendTest {
         shadowOf(last).receiveResult(shadowOf(last).getNextStartedActivity(), Activity.RESULT_OK, picked());
         await(() -> list.getAdapter().getCount() == 1);
         assertEquals("5559876543", row(list, 0, R.id.lblLastMobile));
+
+        serversDown();
+        search(last, "5551234567", true);
+        await(() -> list.getAdapter() == null); // no longer the rows of the search before
     }
 
     @Test
@@ -164,6 +172,16 @@ public class MenuReportsTest extends BackendTest {
         assertEquals(View.VISIBLE, complained.findViewById(R.id.btnComplainStatus).getVisibility());
         complained.findViewById(R.id.btnComplainStatus).performClick();
         await(() -> alertMessage().trim().equals("Complaint on recharge 1 is open: Not credited"));
+
+        phoneBook("+91 55598 76543");
+        shadowOf(report).setCurrentFocus(null); // the search field gave up its focus
+        report.findViewById(R.id.btnAddressbook).performClick();
+        shadowOf(report).receiveResult(shadowOf(report).getNextStartedActivity(), Activity.RESULT_OK, picked());
+        await(() -> list.getAdapter().getCount() == 1);
+        assertEquals("5559876543", row(list, 0, R.id.tvMobile));
+        serversDown();
+        search(report, "5551234567", true);
+        await(() -> list.getAdapter() == null);
     }
 
     private static EditText editText(View v) {
@@ -254,9 +272,16 @@ public class MenuReportsTest extends BackendTest {
 
     @Test
     public void pushMessageIsStoredPostedAndListed() {
+        GCMIntentService.notimute = null; // as after a fresh start: no message has come yet
         GCMIntentService service = Robolectric.buildService(GCMIntentService.class).create().get();
-        service.onHandleIntent(new Intent(GCMBaseIntentService.ACTION_RECEIVE).putExtra("message", "Diwali offer: 2% extra"));
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        service.onHandleIntent(new Intent(GCMBaseIntentService.ACTION_RECEIVE).putExtra("from", "gcm"));
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+        service.onHandleIntent(new Intent(GCMBaseIntentService.ACTION_RECEIVE).putExtra("message_type", "deleted_messages")
+                .putExtra("total_deleted", "3"));
+        assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, shadowOf(manager).getNotification(1).defaults);
+
+        service.onHandleIntent(new Intent(GCMBaseIntentService.ACTION_RECEIVE).putExtra("message", "Diwali offer: 2% extra"));
         Notification posted = shadowOf(manager).getNotification(1);
         assertTrue((posted.flags & Notification.FLAG_AUTO_CANCEL) != 0);
         assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, posted.defaults);
@@ -270,10 +295,11 @@ public class MenuReportsTest extends BackendTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("It's quiet", row(list, 1, R.id.tv_custom_motificaton));
         ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(1).performClick(); // its id becomes the row's
-        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("It's quiet", row(list, 0, R.id.tv_custom_motificaton));
         service.onHandleIntent(new Intent(GCMBaseIntentService.ACTION_RECEIVE).putExtra("message", "Again"));
         store.getnotificationlist();
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
         store.findViewById(R.id.deleteallnotification).performClick();
         assertEquals(0, list.getAdapter().getCount());
         store.findViewById(R.id.btnBack).performClick();

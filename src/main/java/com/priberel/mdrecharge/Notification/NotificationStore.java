@@ -105,7 +105,7 @@ public class NotificationStore extends AppCompatActivity implements View.OnClick
             delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sqlHandler.executeQuery("DELETE FROM NOTIFICATION");
+                    sqlHandler.executeQuery("DELETE FROM NOTIFICATION WHERE slno = ?", new Object[]{notificationinfo.getId()});
                     getnotificationlist();
                     adapterNotification = new Notification_Adapter();
                     adapterNotification.notifyDataSetChanged();

@@ -15,6 +15,10 @@ public class SqlHandler {
         dbHelper.getWritableDatabase().execSQL(query);
     }
 
+    public void executeQuery(String query, Object[] args) {
+        dbHelper.getWritableDatabase().execSQL(query, args);
+    }
+
     public Cursor selectQuery(String query) {
         return dbHelper.getReadableDatabase().rawQuery(query, null);
     }
