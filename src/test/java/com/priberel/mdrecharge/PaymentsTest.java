@@ -35,6 +35,35 @@ public class PaymentsTest extends BackendTest {
         return awaitScreen(ResultScreen.class);
     }
 
+    /** A gas bill of 50 on customer 123456. */
+    private static void gasBill(BillRechargeScreen bill) {
+        choose(bill, R.id.spinnerBill, 5);
+        type(bill, R.id.txtCNumber, "123456");
+        type(bill, R.id.txtAmount, "50");
+    }
+
+    /** An UGVCL electricity bill of 70 on customer 654321. */
+    private static void electricityBill(BillRechargeScreen bill) {
+        choose(bill, R.id.spinnerBill, 6);
+        bill.findViewById(R.id.rbUgvcl).performClick();
+        type(bill, R.id.txtCNumber, "654321");
+        type(bill, R.id.txtAmount, "70");
+    }
+
+    /** A premium to the insurer at this spinner position on policy 7654321. */
+    private static void fillInsurance(InsuranceRechargeScreen insurance, int insurer, String premium) {
+        choose(insurance, R.id.spinnerIns, insurer);
+        type(insurance, R.id.txtCNumber, "7654321");
+        type(insurance, R.id.txtAmount, premium);
+    }
+
+    /** 100 to the retailer 5550000002, its number confirmed as given. */
+    private static void fillTransfer(FundTransfer transfer, String confirmed) {
+        type(transfer, R.id.txtRecvNumber, "5550000002");
+        type(transfer, R.id.txtConfirmRecvNum, confirmed);
+        type(transfer, R.id.txtTransferAmount, "100");
+    }
+
     private static Backend.Txn lastTxn() {
         return backend.txns.get(backend.txns.size() - 1);
     }
@@ -42,18 +71,13 @@ public class PaymentsTest extends BackendTest {
     @Test
     public void billPaymentForGasAndElectricityCarriesTheBoard() {
         BillRechargeScreen gas = screen(BillRechargeScreen.class, "GPRS");
-        choose(gas, R.id.spinnerBill, 5);
-        type(gas, R.id.txtCNumber, "123456");
-        type(gas, R.id.txtAmount, "50");
+        gasBill(gas);
         assertEquals("Bill Payment", text(send(gas), R.id.lblTitle));
         assertEquals("22", lastTxn().operator);
         assertEquals("GP", lastTxn().optParam);
 
         BillRechargeScreen power = Robolectric.buildActivity(BillRechargeScreen.class).setup().get();
-        choose(power, R.id.spinnerBill, 6);
-        power.findViewById(R.id.rbUgvcl).performClick();
-        type(power, R.id.txtCNumber, "654321");
-        type(power, R.id.txtAmount, "70");
+        electricityBill(power);
         assertTrue(text(send(power), R.id.lblResult).startsWith("Recharge SUCCESS. Number 654321"));
         assertEquals("55", lastTxn().operator);
         assertEquals("U", lastTxn().optParam);
@@ -63,32 +87,23 @@ public class PaymentsTest extends BackendTest {
     @Test
     public void paymentsBySmsTextTheGateway() {
         BillRechargeScreen gas = screen(BillRechargeScreen.class, "SMS");
-        choose(gas, R.id.spinnerBill, 5);
+        gasBill(gas);
         gas.findViewById(R.id.rbGujaratGas).performClick();
-        type(gas, R.id.txtCNumber, "123456");
-        type(gas, R.id.txtAmount, "50");
         gas.findViewById(R.id.btnSend).performClick();
         assertTrue(awaitSms().matches("MDR 22 50 123456 N 13 [0-9]+"));
 
         BillRechargeScreen power = Robolectric.buildActivity(BillRechargeScreen.class).setup().get();
-        choose(power, R.id.spinnerBill, 6);
-        power.findViewById(R.id.rbUgvcl).performClick();
-        type(power, R.id.txtCNumber, "654321");
-        type(power, R.id.txtAmount, "70");
+        electricityBill(power);
         power.findViewById(R.id.btnSend).performClick();
         assertTrue(awaitSms().matches("MDR 55 70 654321 N 12 [0-9]+"));
 
         InsuranceRechargeScreen insurance = Robolectric.buildActivity(InsuranceRechargeScreen.class).setup().get();
-        choose(insurance, R.id.spinnerIns, 2);
-        type(insurance, R.id.txtCNumber, "7654321");
-        type(insurance, R.id.txtAmount, "500");
+        fillInsurance(insurance, 2, "500");
         insurance.findViewById(R.id.btnSend).performClick();
         assertTrue(awaitSms().matches("MDR 45 500 7654321 N 4 [0-9]+"));
 
         FundTransfer transfer = Robolectric.buildActivity(FundTransfer.class).setup().get();
-        type(transfer, R.id.txtRecvNumber, "5550000002");
-        type(transfer, R.id.txtConfirmRecvNum, "5550000002");
-        type(transfer, R.id.txtTransferAmount, "100");
+        fillTransfer(transfer, "5550000002");
         transfer.findViewById(R.id.btnTransfer).performClick();
         assertTrue(awaitSms().matches("MDR 102 100 5550000002 dist123 [0-9]+"));
     }
@@ -98,23 +113,17 @@ public class PaymentsTest extends BackendTest {
         signIn("SMS", "5550000001", "dist123", "D");
         RuntimeEnvironment.getApplication().getSharedPreferences("mdrecharge", 0).edit().putString("gateway", "").commit();
         BillRechargeScreen gas = Robolectric.buildActivity(BillRechargeScreen.class).setup().get();
-        choose(gas, R.id.spinnerBill, 5);
-        type(gas, R.id.txtCNumber, "123456");
-        type(gas, R.id.txtAmount, "50");
+        gasBill(gas);
         gas.findViewById(R.id.btnSend).performClick();
         awaitNotSent();
 
         InsuranceRechargeScreen insurance = Robolectric.buildActivity(InsuranceRechargeScreen.class).setup().get();
-        choose(insurance, R.id.spinnerIns, 2);
-        type(insurance, R.id.txtCNumber, "7654321");
-        type(insurance, R.id.txtAmount, "500");
+        fillInsurance(insurance, 2, "500");
         insurance.findViewById(R.id.btnSend).performClick();
         awaitNotSent();
 
         FundTransfer transfer = Robolectric.buildActivity(FundTransfer.class).setup().get();
-        type(transfer, R.id.txtRecvNumber, "5550000002");
-        type(transfer, R.id.txtConfirmRecvNum, "5550000002");
-        type(transfer, R.id.txtTransferAmount, "100");
+        fillTransfer(transfer, "5550000002");
         transfer.findViewById(R.id.btnTransfer).performClick();
         awaitNotSent();
         assertTrue(transfer.findViewById(R.id.btnTransfer).isClickable());
@@ -124,15 +133,11 @@ public class PaymentsTest extends BackendTest {
     public void paymentsWithTheServerDownShowTheConnectionError() {
         BillRechargeScreen bill = screen(BillRechargeScreen.class, "GPRS");
         serversDown();
-        choose(bill, R.id.spinnerBill, 5);
-        type(bill, R.id.txtCNumber, "123456");
-        type(bill, R.id.txtAmount, "50");
+        gasBill(bill);
         assertEquals(BillRechargeScreen.NoInternetError, text(send(bill), R.id.lblResult).trim());
 
         InsuranceRechargeScreen insurance = Robolectric.buildActivity(InsuranceRechargeScreen.class).setup().get();
-        choose(insurance, R.id.spinnerIns, 1);
-        type(insurance, R.id.txtCNumber, "7654321");
-        type(insurance, R.id.txtAmount, "120");
+        fillInsurance(insurance, 1, "120");
         assertEquals(BillRechargeScreen.NoInternetError, text(send(insurance), R.id.lblResult).trim());
 
         assertEquals(BillRechargeScreen.NoInternetError, text(send(remittance()), R.id.lblResult).trim());
@@ -148,9 +153,7 @@ public class PaymentsTest extends BackendTest {
     public void sendButtonsWorkAgainWhenNothingWasSent() {
         FundTransfer transfer = screen(FundTransfer.class, "GPRS");
         shadowOf((ConnectivityManager) transfer.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        type(transfer, R.id.txtRecvNumber, "5550000002");
-        type(transfer, R.id.txtConfirmRecvNum, "5550000002");
-        type(transfer, R.id.txtTransferAmount, "100");
+        fillTransfer(transfer, "5550000002");
         transfer.findViewById(R.id.btnTransfer).performClick();
         assertEquals(FundTransfer.NoInternetError, toast());
         assertTrue(transfer.findViewById(R.id.btnTransfer).isClickable());
@@ -182,9 +185,7 @@ public class PaymentsTest extends BackendTest {
         assertEquals("Invalid Customer Number", toast());
 
         FundTransfer transfer = Robolectric.buildActivity(FundTransfer.class).setup().get();
-        type(transfer, R.id.txtRecvNumber, "5550000002");
-        type(transfer, R.id.txtConfirmRecvNum, "5550000003");
-        type(transfer, R.id.txtTransferAmount, "100");
+        fillTransfer(transfer, "5550000003");
         transfer.findViewById(R.id.btnTransfer).performClick();
         assertEquals("Re-enter Receiver Number Doesn't match", toast());
         assertTrue(backend.txns.isEmpty());
@@ -194,9 +195,7 @@ public class PaymentsTest extends BackendTest {
     @Test
     public void insurancePremiumOnline() {
         InsuranceRechargeScreen insurance = screen(InsuranceRechargeScreen.class, "GPRS");
-        choose(insurance, R.id.spinnerIns, 1);
-        type(insurance, R.id.txtCNumber, "7654321");
-        type(insurance, R.id.txtAmount, "120");
+        fillInsurance(insurance, 1, "120");
         assertEquals("INSURANCE", text(send(insurance), R.id.lblTitle));
         assertEquals("44", lastTxn().operator);
         assertEquals("7654321", lastTxn().mobile);
@@ -205,9 +204,7 @@ public class PaymentsTest extends BackendTest {
     @Test
     public void fundTransferMovesBalance() {
         FundTransfer transfer = screen(FundTransfer.class, "GPRS");
-        type(transfer, R.id.txtRecvNumber, "5550000002");
-        type(transfer, R.id.txtConfirmRecvNum, "5550000002");
-        type(transfer, R.id.txtTransferAmount, "100");
+        fillTransfer(transfer, "5550000002");
         transfer.findViewById(R.id.btnTransfer).performClick();
 
         assertEquals("Fund Transfer", text(awaitScreen(ResultScreen.class), R.id.lblTitle));
