@@ -512,7 +512,7 @@ public class BillRechargeScreen extends AppCompatActivity implements View.OnClic
             kategorije.setText(OPERATOR[position]);
 
             ImageView slika = (ImageView) row.findViewById(R.id.operator_icon);
-            View view = (View) row.findViewById(R.id.underline);
+            View view = row.findViewById(R.id.underline);
 
             slika.setImageResource(operatorIcons[position]);
             if (position == 0) {

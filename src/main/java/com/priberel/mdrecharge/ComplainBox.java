@@ -95,7 +95,7 @@ public class ComplainBox extends AppCompatActivity implements AdapterView.OnItem
             ImageView icon = (ImageView) row.findViewById(R.id.operator_icon);
             icon.setVisibility(View.GONE);
             textView.setText(Priority[position]);
-            View underline = (View) row.findViewById(R.id.underline);
+            View underline = row.findViewById(R.id.underline);
             underline.setVisibility(View.GONE);
             if (position == 0) {
                 textView.setTextSize(20);

@@ -47,7 +47,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			prefs = getSharedPreferences("mdrecharge", MODE_PRIVATE);
 			notimute = prefs.getBoolean("Notimute", false);
 
-			message_not = message.toString();
+			message_not = message;
 
 			sqlHandler = new SqlHandler(this);
 

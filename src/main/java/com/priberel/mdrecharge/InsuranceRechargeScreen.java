@@ -142,7 +142,7 @@ public class InsuranceRechargeScreen extends AppCompatActivity implements
 
 			ImageView left_icon = (ImageView) mySpinner
 					.findViewById(R.id.operator_icon);
-			View v=(View)mySpinner.findViewById(R.id.underline);
+			View v=mySpinner.findViewById(R.id.underline);
 			left_icon.setImageResource(operatorIcons[position]);
 			if(position==0){
 				left_icon.setVisibility(View.GONE);

@@ -95,7 +95,7 @@ public class Login_Activity extends Activity implements View.OnClickListener {
 
         // Get GCM registration id
         final String regId = GCMRegistrar.getRegistrationId(this);
-        deviceId = regId.toString();
+        deviceId = regId;
 
         Log.d("Regid", regId);
         Log.e("Regid", regId);

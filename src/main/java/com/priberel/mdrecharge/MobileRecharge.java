@@ -661,7 +661,7 @@ public class MobileRecharge extends Fragment implements offerlistner, RequestApi
             TextView label = (TextView) row.findViewById(R.id.operator_name);
             label.setText(OPERATOR[position]);
             ImageView icon = (ImageView) row.findViewById(R.id.operator_icon);
-            View view = (View) row.findViewById(R.id.underline);
+            View view = row.findViewById(R.id.underline);
             icon.setImageResource(operatorIcons[position]);
 
             if (position == 0) {

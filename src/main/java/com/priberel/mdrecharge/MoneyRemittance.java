@@ -128,7 +128,7 @@ public class MoneyRemittance extends AppCompatActivity implements View.OnClickLi
 			ImageView left_icon = (ImageView) mySpinner.findViewById(R.id.operator_icon);
 			left_icon.setVisibility(View.GONE);
 			main_text.setText(Acctype[position]);
-			View LLline = (View) mySpinner.findViewById(R.id.underline);
+			View LLline = mySpinner.findViewById(R.id.underline);
 			LLline.setVisibility(View.GONE);
 			if (position == 0) {
 				main_text.setTextSize(20.0f);
@@ -161,7 +161,7 @@ public class MoneyRemittance extends AppCompatActivity implements View.OnClickLi
 			ImageView left_icon = (ImageView) mySpinner.findViewById(R.id.operator_icon);
 			left_icon.setVisibility(View.GONE);
 			main_text.setText(Banktype[position]);
-			View LLline = (View) mySpinner.findViewById(R.id.underline);
+			View LLline = mySpinner.findViewById(R.id.underline);
 			LLline.setVisibility(View.GONE);
 			if (position == 0) {
 				main_text.setTextSize(20.0f);
@@ -299,7 +299,7 @@ public class MoneyRemittance extends AppCompatActivity implements View.OnClickLi
 				sb.append(line + "\n");
 			}
 			SB = sb.toString();
-			Log.d("SB", SB.toString());
+			Log.d("SB", SB);
 		} catch (Exception e) {
 			e.printStackTrace();
 			SB = NoInternetError;

@@ -137,7 +137,7 @@ public class PostPaidRecharge extends Fragment implements View.OnClickListener, 
 			label.setText(OPERATOR[position]);
 			ImageView icon;
 			icon = (ImageView) row.findViewById(R.id.operator_icon);
-			View line = (View) row.findViewById(R.id.underline);
+			View line = row.findViewById(R.id.underline);
 			icon.setImageResource(iconIds[position]);
 			if (position == 0) {
 				icon.setVisibility(View.GONE);

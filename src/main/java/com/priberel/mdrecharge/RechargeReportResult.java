@@ -459,7 +459,7 @@ public class RechargeReportResult extends Activity implements View.OnClickListen
 			}
 			Log.d("Data", rechargeId + " " + transId + " " + dateTime+operator +"  "+ amt +" "+commission+" "+result+" "+via+" "+mobile+" "+status+" "+compStatus);
 			if (rechargeId.trim().length() > 0) {
-				app.rechargeReport.add(new RechargeReport(rechargeId.trim().toString(), transId.trim().toString(), dateTime.trim().toString(), operator.trim().toString(), amt.trim().toString(), commission.trim().toString(), result.trim().toString(), via.trim().toString(), mobile.trim().toString(), status.trim().toString(), compStatus.trim().toString()));
+				app.rechargeReport.add(new RechargeReport(rechargeId.trim(), transId.trim(), dateTime.trim(), operator.trim(), amt.trim(), commission.trim(), result.trim(), via.trim(), mobile.trim(), status.trim(), compStatus.trim()));
 			}
 		}
 
@@ -545,7 +545,7 @@ public class RechargeReportResult extends Activity implements View.OnClickListen
 		{
 			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.recharge_report_row, parent, false);
-			final RechargeReport r = (RechargeReport) app.rechargeReport.get(position);
+			final RechargeReport r = app.rechargeReport.get(position);
 			TextView tvRechId=(TextView)convertView.findViewById(R.id.tvRechId);
 			TextView tvTransId=(TextView)convertView.findViewById(R.id.tvTransId);
 			TextView tvdateTime=(TextView)convertView.findViewById(R.id.tvdateTime);

@@ -98,7 +98,7 @@ public class RequestApiController {
             map.put("grant_type", "password");
             map.put("userName", "YOUR_API_USERNAME");
             map.put("password", "YOUR_API_PASSWORD");
-            String responsebody = getpost(strurl.toString(), map);
+            String responsebody = getpost(strurl, map);
             if (responsebody.contains("access_token")) {
                 JSONObject JsonObject = new JSONObject(responsebody);
                 SharedPreferences.Editor editor = pref.edit();
@@ -150,7 +150,7 @@ public class RequestApiController {
                     StatusLine statusLine = response.getStatusLine();
                     responsecode = statusLine.getStatusCode();
                     L.v("status code:" + statusLine.getStatusCode());
-                    responseBody = EntityUtils.toString(response.getEntity()).toString();
+                    responseBody = EntityUtils.toString(response.getEntity());
                 } else {
                     if (pref.getString("token", "").equals("")) {
                         responseBody = calltoken(urls[0]);
@@ -199,12 +199,12 @@ public class RequestApiController {
 
     public String getpost(String url, Map<String, Object> map) {
         try {
-            HttpPost httppost = new HttpPost(url.toString());
+            HttpPost httppost = new HttpPost(url);
             httppost.addHeader("Authorization", "Bearer " + pref.getString("token", ""));
             HttpClient httpclient = new DefaultHttpClient();
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             StringBuilder str = new StringBuilder();
-            str.append(url.toString());
+            str.append(url);
             int no = 0;
             for (String key : map.keySet()) {
                 no++;
