@@ -142,7 +142,7 @@ public class DTHRecharge extends Fragment implements View.OnClickListener,View.O
 		rbgService = view.findViewById(R.id.rbgService);
 		btnSend.setOnClickListener(this);
 
-		prefs = getActivity().getSharedPreferences("mdrecharge", 0);
+		prefs = getActivity().getSharedPreferences("mdrecharge", Context.MODE_PRIVATE);
 		username = prefs.getString("username", "");
 		password = prefs.getString("password", "");
 		webservice = prefs.getString("webservice", "");

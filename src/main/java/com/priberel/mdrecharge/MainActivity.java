@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             int respCode = conn.getResponseCode();
             Log.d("Response message", conn.getResponseMessage());
-            if (respCode == 200) {
+            if (respCode == HttpURLConnection.HTTP_OK) {
 
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(conn.getInputStream()));

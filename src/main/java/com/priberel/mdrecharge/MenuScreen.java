@@ -60,7 +60,7 @@ public class MenuScreen extends AppCompatActivity implements View.OnClickListene
         call = ((TextView) findViewById(R.id.call));
         call.setOnClickListener(new View.OnClickListener() {
             public void onClick(View paramAnonymousView) {
-                Intent localIntent = new Intent("android.intent.action.DIAL");
+                Intent localIntent = new Intent(Intent.ACTION_DIAL);
                 localIntent.setData(Uri.parse("tel:5550000000"));
                 startActivity(localIntent);
             }

@@ -379,7 +379,7 @@ public class RechargeReportResult extends Activity implements View.OnClickListen
 			int responseCode=conn.getResponseCode();
 			String Message=conn.getResponseMessage();
 			Log.d("Response message",Message);
-			if(responseCode == 200)
+			if(responseCode == HttpURLConnection.HTTP_OK)
 			{
 				BufferedReader in=new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				StringBuilder sb = new StringBuilder();
