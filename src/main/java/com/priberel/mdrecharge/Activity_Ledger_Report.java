@@ -139,13 +139,13 @@ public class Activity_Ledger_Report extends AppCompatActivity implements Adapter
                 Log.d("SB", stringBuilder.toString());
                 line = stringBuilder.toString();
                 if (title.equals("Last 15 Transaction")) {
-                    String newResult = line.replace(',', '-');
-                    line = newResult.replace(';', '\n');
+                    line = line.replace(',', '-');
+                    line = line.replace(';', '\n');
                 }
 
                 if (title.equals("Helpdesk Status on IDNo basis")) {
-                    String newResult = line.replace(',', '-');
-                    line = newResult.replace(';', '\n');
+                    line = line.replace(',', '-');
+                    line = line.replace(';', '\n');
                 }
             }
         } catch (Exception e) {

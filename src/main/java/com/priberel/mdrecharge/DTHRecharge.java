@@ -349,8 +349,7 @@ public class DTHRecharge extends Fragment implements View.OnClickListener,View.O
 				JSONObject object = new JSONObject(response);
 				if (object.getInt("Code") == 0) {
 					JSONArray arr = object.getJSONArray("Message");
-					JSONObject jsonObject = null;
-					jsonObject = arr.getJSONObject(0);
+					JSONObject jsonObject = arr.getJSONObject(0);
 					DthCustomerPlanModel model = new DthCustomerPlanModel();
 					model.MonthlyRecharge = jsonObject.getString("MonthlyRecharge");
 					model.Balance = jsonObject.getString("Balance");

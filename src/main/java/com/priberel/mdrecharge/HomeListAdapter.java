@@ -25,9 +25,8 @@ public class HomeListAdapter extends ArrayAdapter<SV_Mainlist> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-    	ViewHolder viewHolder = null;
     	LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    	viewHolder = new ViewHolder();
+    	ViewHolder viewHolder = new ViewHolder();
     	convertView = inflater.inflate(R.layout.row_mainlist,parent, false);
     	
     	viewHolder.lblMainListText = (TextView) convertView.findViewById(R.id.lblRowMain);

@@ -84,20 +84,6 @@ public class InsuranceRechargeScreen extends AppCompatActivity implements
 		btnSend.setOnClickListener(this);
 		btnBackmenu.setOnClickListener(this);
 
-		fArrayIns[0] = new InputFilter.LengthFilter(maxLengthIns);
-		txtCNumber.setFilters(fArrayIns);
-		txtRCNumber.setFilters(fArrayIns);
-
-		liService.setVisibility(View.GONE);
-
-		btnBackmenu = (ImageButton) findViewById(R.id.btnBackmenu);
-		btnSend = (Button) findViewById(R.id.btnSend);
-
-		rbgService = (RadioGroup) findViewById(R.id.rbgService);
-
-		btnSend.setOnClickListener(this);
-		btnBackmenu.setOnClickListener(this);
-
 		prefs = getSharedPreferences("mdrecharge", MODE_PRIVATE);
 		username = prefs.getString("username", "");
 		password = prefs.getString("password", "");

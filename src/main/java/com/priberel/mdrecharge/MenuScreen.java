@@ -263,23 +263,21 @@ public class MenuScreen extends AppCompatActivity implements View.OnClickListene
         }
     }
 
-    private void threadTask(String add, int code){
-        final String address = add;
+    private void threadTask(final String address, final int code){
         dialog = ProgressDialog.show(MenuScreen.this, Recharge_URLs.appName, "Processing...", true);
-        final int Code = code;
         final Handler  uiHandler = new Handler (){
             @Override
             public void handleMessage(final Message msg){
                 if(dialog.isShowing()&& dialog != null){
                     dialog.dismiss();
                 }
-                if(Code == 1){
+                if(code == 1){
                     parseResult(result);
                     Intent i = new Intent(MenuScreen.this, LastTraxResult.class);
                     onBackPressed();
                     finish();
                     startActivity(i);
-                } else if(Code == 5){
+                } else if(code == 5){
                     parseRechargeReport(result);
                     Intent i = new Intent(MenuScreen.this, RechargeReportResult.class);
                     onBackPressed();
@@ -333,14 +331,12 @@ public class MenuScreen extends AppCompatActivity implements View.OnClickListene
                 response = sb.toString();
                 if (title.equals("Last 15 Transaction"))
                 {
-                    String addresscmnt = response.replace(';', '\n');
-                    response = addresscmnt;
+                    response = response.replace(';', '\n');
                 }
                 if (title.equals("Helpdesk Status on IDNo basis"))
                 {
-                    String addresscmnt = response.replace(',', '-');
-                    addresscmnt = addresscmnt.replace(';', '\n');
-                    response = addresscmnt;
+                    response = response.replace(',', '-');
+                    response = response.replace(';', '\n');
                 }
                 res = response;
             }
@@ -351,8 +347,7 @@ public class MenuScreen extends AppCompatActivity implements View.OnClickListene
         }
         return res;
     }
-    private void threadMsg(String phone, String msg){
-        final String message = msg;
+    private void threadMsg(String phone, final String message){
         dialog = ProgressDialog.show(MenuScreen.this, Recharge_URLs.appName, "Processing...", true);
         final Handler  msgHandler = new Handler (){
             @Override

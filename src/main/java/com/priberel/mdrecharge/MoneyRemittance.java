@@ -176,8 +176,7 @@ public class MoneyRemittance extends AppCompatActivity implements View.OnClickLi
 		if (v == btnSend) {
 			btnSend.setClickable(false);
 			if (Validate()) {
-				String mob;
-				mob = prefs.getString("username", "");
+				String mob = prefs.getString("username", "");
 				password = prefs.getString("password", "");
 				opcode = "MT";
 				CN = editcusname.getText().toString();

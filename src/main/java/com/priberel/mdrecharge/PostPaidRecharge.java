@@ -132,11 +132,9 @@ public class PostPaidRecharge extends Fragment implements View.OnClickListener, 
 				ViewGroup parent) {
 			LayoutInflater inflater = getActivity().getLayoutInflater();
 			View row = inflater.inflate(R.layout.row, parent, false);
-			TextView label;
-			label = (TextView) row.findViewById(R.id.operator_name);
+			TextView label = (TextView) row.findViewById(R.id.operator_name);
 			label.setText(OPERATOR[position]);
-			ImageView icon;
-			icon = (ImageView) row.findViewById(R.id.operator_icon);
+			ImageView icon = (ImageView) row.findViewById(R.id.operator_icon);
 			View line = row.findViewById(R.id.underline);
 			icon.setImageResource(iconIds[position]);
 			if (position == 0) {
@@ -281,8 +279,7 @@ public class PostPaidRecharge extends Fragment implements View.OnClickListener, 
 		StringBuilder sb = null;
 		String line = "";
 		try {
-			String URL = address;
-			URL url = new URL(URL);
+			URL url = new URL(address);
 			HttpURLConnection urlConnection = (HttpURLConnection) url
 					.openConnection();
 			urlConnection.setRequestMethod("GET");

@@ -262,8 +262,7 @@ public class RechargeReportResult extends Activity implements View.OnClickListen
 	{
 		dialog = ProgressDialog.show(RechargeReportResult.this, Recharge_URLs.appName, "Processing...", true);
 
-		final Handler handler;
-		handler = new Handler()
+		final Handler handler = new Handler()
 		{
 			@Override
 			public void handleMessage(Message msg)
