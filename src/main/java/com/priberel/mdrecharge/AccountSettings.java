@@ -78,7 +78,7 @@ public class AccountSettings extends AppCompatActivity implements View.OnClickLi
         String uname = prefs.getString("username", "");
         String pass = prefs.getString("password", "");
         String wb = prefs.getString("webservice", "");
-        String keyteord = prefs.getString("keyword", "");
+        String keyword = prefs.getString("keyword", "");
         String gateway = prefs.getString("gateway", "");
 
         Log.d("webservice", wb);
@@ -119,7 +119,7 @@ public class AccountSettings extends AppCompatActivity implements View.OnClickLi
 
         txtSUsername.setText(uname);
         txtSPassword.setText(pass);
-        txtKeyword.setText(keyteord);
+        txtKeyword.setText(keyword);
         txtGateway.setText(gateway);
 
         btnSettingSave.setOnClickListener(this);

@@ -148,13 +148,13 @@ public class BillRechargeScreen extends AppCompatActivity implements View.OnClic
                     txtRCNumber.setText("");
                     txtAmount.setText("");
 
-                    String URL = "";
+                    String url = "";
                     if (webservice.equals("GPRS")) {
                         if (app.isNetworkAvailable()) {
-                            URL = app.generateGetUrl(Recharge_URLs.URL + "swb/GprsWebLogin.aspx?",
+                            url = app.generateGetUrl(Recharge_URLs.URL + "swb/GprsWebLogin.aspx?",
                                     opcode + ":" + amount + ":" + opMobile + ":" + nORs + ":" + servicetype + ":" + currT + ":" + password + ":" + OptParam + "&mob=" + username);
                             title = "Bill Payment";
-                            threadTask(URL);
+                            threadTask(url);
                         } else {
                             Toast.makeText(BillRechargeScreen.this, NoInternetError, Toast.LENGTH_LONG).show();
                         }
@@ -220,13 +220,13 @@ public class BillRechargeScreen extends AppCompatActivity implements View.OnClic
                     txtRCNumber.setText("");
                     txtAmount.setText("");
 
-                    String URL = "";
+                    String url = "";
                     if (webservice.equals("GPRS")) {
                         // Making the system Busy and doing service in other
                         // Thread
                         if (app.isNetworkAvailable()) {
 
-                            URL = app.generateGetUrl(Recharge_URLs.URL
+                            url = app.generateGetUrl(Recharge_URLs.URL
                                             + "swb/GprsWebLogin.aspx?",
                                     opcode + ":" + amount + ":" + opMobile + ":"
                                             + nORs + ":" + servicetype + ":" + currT
@@ -236,7 +236,7 @@ public class BillRechargeScreen extends AppCompatActivity implements View.OnClic
                             title = "Bill Payment";
                             // Making the system Busy and doing service in other
                             // Thread
-                            threadTask(URL);
+                            threadTask(url);
 
                         } else {
                             Toast.makeText(BillRechargeScreen.this,
@@ -256,12 +256,12 @@ public class BillRechargeScreen extends AppCompatActivity implements View.OnClic
                 txtRCNumber.setText("");
                 txtAmount.setText("");
 
-                String URL = "";
+                String url = "";
                 if (webservice.equals("GPRS")) {
                     // Making the system Busy and doing service in other Thread
                     if (app.isNetworkAvailable()) {
 
-                        URL = app.generateGetUrl(Recharge_URLs.URL + "swb/GprsWebLogin.aspx?",
+                        url = app.generateGetUrl(Recharge_URLs.URL + "swb/GprsWebLogin.aspx?",
                                 opcode + ":" + amount + ":" + opMobile + ":"
                                         + nORs + ":" + servicetype + ":" + currT
                                         + ":" + password + "&mob="
@@ -269,7 +269,7 @@ public class BillRechargeScreen extends AppCompatActivity implements View.OnClic
                         // Prepare Title
                         title = "Bill Payment";
                         // Making the system Busy and doing service in other Thread
-                        threadTask(URL);
+                        threadTask(url);
 
                     } else {
                         Toast.makeText(BillRechargeScreen.this,
@@ -337,7 +337,7 @@ public class BillRechargeScreen extends AppCompatActivity implements View.OnClic
         }
         return ret;
     }
-    private void threadMsg(final String back , final String msgg) {
+    private void threadMsg(final String number , final String message) {
         dialog = ProgressDialog.show(BillRechargeScreen.this, Recharge_URLs.appName,"Processing...", true);
         final Handler handler = new Handler() {
             public void handleMessage(Message msg) {
@@ -352,7 +352,7 @@ public class BillRechargeScreen extends AppCompatActivity implements View.OnClic
         callMSG = new Thread() {
             public void run() {
                 try {
-                    SMSsender.sendSMS(gateway, msgg);
+                    SMSsender.sendSMS(gateway, message);
 
                     try {
                         Thread.sleep(2000);
@@ -409,12 +409,12 @@ public class BillRechargeScreen extends AppCompatActivity implements View.OnClic
         callService.start();
     }
 
-    private String sendMessage(final String address2) {
+    private String sendMessage(final String address) {
         // the query carries the password, so only the path is logged
-        Log.d("SV - Precharge", "URL - " + address2.split("\\?")[0]);
+        Log.d("SV - Precharge", "URL - " + address.split("\\?")[0]);
         String sr = "";
         try {
-            URL url = new URL(address2);
+            URL url = new URL(address);
             HttpURLConnection urlConnection = (HttpURLConnection) url
                     .openConnection();
             urlConnection.setRequestMethod("GET");
@@ -508,16 +508,16 @@ public class BillRechargeScreen extends AppCompatActivity implements View.OnClic
 
             LayoutInflater inflater = getLayoutInflater();
             View row = inflater.inflate(R.layout.row, parent, false);
-            TextView kategorije = (TextView) row.findViewById(R.id.operator_name);
-            kategorije.setText(OPERATOR[position]);
+            TextView label = (TextView) row.findViewById(R.id.operator_name);
+            label.setText(OPERATOR[position]);
 
-            ImageView slika = (ImageView) row.findViewById(R.id.operator_icon);
+            ImageView icon = (ImageView) row.findViewById(R.id.operator_icon);
             View view = row.findViewById(R.id.underline);
 
-            slika.setImageResource(operatorIcons[position]);
+            icon.setImageResource(operatorIcons[position]);
             if (position == 0) {
-                slika.setVisibility(View.GONE);
-                kategorije.setTextSize(20);
+                icon.setVisibility(View.GONE);
+                label.setTextSize(20);
                 view.setVisibility(View.GONE);
             }
             return row;

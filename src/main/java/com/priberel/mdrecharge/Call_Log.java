@@ -74,9 +74,9 @@ public class Call_Log extends Activity implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-        Recharge_URLs.call_log_num = list.get(arg2).getCallnumber();
-        Toast.makeText(getApplicationContext(), arg2 + "", Toast.LENGTH_SHORT)
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        Recharge_URLs.call_log_num = list.get(position).getCallnumber();
+        Toast.makeText(getApplicationContext(), position + "", Toast.LENGTH_SHORT)
                 .show();
         finish();
     }

@@ -60,7 +60,7 @@ public class ChangePassword extends AppCompatActivity implements View.OnClickLis
     public void onClick(View v) {
         if (v == btnSave) {
             if (Validate()) {
-                String console = prefs.getString("username", "");
+                String user = prefs.getString("username", "");
                 password = prefs.getString("password", "");
                 opcode = "CP";
                 String currentPass = txtPassword.getText().toString();
@@ -69,7 +69,7 @@ public class ChangePassword extends AppCompatActivity implements View.OnClickLis
                 txtNewPassword.setText("");
                 if (webservice.equals("GPRS")) {
                     if (app.isNetworkAvailable()) {
-                        String path = app.generateGetUrl(Recharge_URLs.URL + "swb/GprsWebLogin.aspx?", opcode + ":" + newPass + ":" + currentPass + "&mob=" + console);
+                        String path = app.generateGetUrl(Recharge_URLs.URL + "swb/GprsWebLogin.aspx?", opcode + ":" + newPass + ":" + currentPass + "&mob=" + user);
                         title = "Change Password";
                         threadTask(path);
                     } else {
@@ -141,7 +141,7 @@ public class ChangePassword extends AppCompatActivity implements View.OnClickLis
         }
     }
 
-    private void threadMsg(final String console, final String msgtext) { /* Result through Message */
+    private void threadMsg(final String number, final String msgtext) { /* Result through Message */
         dialog = ProgressDialog.show(this, Recharge_URLs.appName, "Processing...", true);
         final Handler handler = new Handler() {
             public void handleMessage(Message msg) {

@@ -134,14 +134,14 @@ public class ComplainBox extends AppCompatActivity implements AdapterView.OnItem
     public void onClick(View v) {
         if (v == btnSend) {
             if (Validate()) {
-                String console = prefs.getString("username", "");
+                String user = prefs.getString("username", "");
                 password = prefs.getString("password", "");
                 opcode = "CB";
                 sub = Editsubject.getText().toString();
                 msg = Editmessage.getText().toString();
                 if (webservice.equals("GPRS")) {
                     if (app.isNetworkAvailable()) {
-                        String path = app.generateGetUrl(Recharge_URLs.URL + "swb/GprsWebLogin.aspx?", opcode + ":" + password + ":" + sub + ":" + priority + ":" + msg + "&mob=" + console);
+                        String path = app.generateGetUrl(Recharge_URLs.URL + "swb/GprsWebLogin.aspx?", opcode + ":" + password + ":" + sub + ":" + priority + ":" + msg + "&mob=" + user);
                         title = "Complain Box";
                         threadTask(path);
                     } else {
@@ -199,7 +199,7 @@ public class ComplainBox extends AppCompatActivity implements AdapterView.OnItem
         }
     }
 
-    private void threadMsg(final String console, final String msgtext) { /*Result through Message*/
+    private void threadMsg(final String number, final String msgtext) { /*Result through Message*/
         dialog = ProgressDialog.show(this, Recharge_URLs.appName, "Processing...", true);
         final Handler handler = new Handler() {
             public void handleMessage(Message msg) {

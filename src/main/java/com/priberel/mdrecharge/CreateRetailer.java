@@ -65,7 +65,7 @@ public class CreateRetailer extends AppCompatActivity implements View.OnClickLis
     public void onClick(View v) {
         if (v == btnSend) {
             if (Validate()) {
-                String console = prefs.getString("username", "");
+                String user = prefs.getString("username", "");
                 password = prefs.getString("password", "");
                 opcode = "CC";
                 CN = editCN.getText().toString();
@@ -74,7 +74,7 @@ public class CreateRetailer extends AppCompatActivity implements View.OnClickLis
                 ADD = editADD.getText().toString();
                 if (webservice.equals("GPRS")) {
                     if (app.isNetworkAvailable()) {
-                        String path = app.generateGetUrl(Recharge_URLs.URL + "swb/GprsWebLogin.aspx?", opcode + ":" + password + ":" + CN + ":" + MO + ":" + EM + ":" + ADD + "&mob=" + console);
+                        String path = app.generateGetUrl(Recharge_URLs.URL + "swb/GprsWebLogin.aspx?", opcode + ":" + password + ":" + CN + ":" + MO + ":" + EM + ":" + ADD + "&mob=" + user);
                         title = "Create Retailer";
                         threadTask(path);
                     } else {
@@ -148,7 +148,7 @@ public class CreateRetailer extends AppCompatActivity implements View.OnClickLis
         }
     }
 
-    private void threadMsg(final String console, final String msgtext) { /* Result through Message */
+    private void threadMsg(final String number, final String msgtext) { /* Result through Message */
         dialog = ProgressDialog.show(this, Recharge_URLs.appName, "Processing...", true);
         final Handler handler = new Handler() {
             public void handleMessage(Message msg) {

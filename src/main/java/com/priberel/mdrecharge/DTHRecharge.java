@@ -253,9 +253,9 @@ public class DTHRecharge extends Fragment implements View.OnClickListener,View.O
 	}
 
 	@SuppressLint("NewApi")
-	public static int getScreenWidth(Activity hidingActivity) {
+	public static int getScreenWidth(Activity activity) {
 		Point size = new Point();
-		hidingActivity.getWindowManager().getDefaultDisplay().getSize(size);
+		activity.getWindowManager().getDefaultDisplay().getSize(size);
 		return size.x;
 	}
 
@@ -298,46 +298,46 @@ public class DTHRecharge extends Fragment implements View.OnClickListener,View.O
 		}
 	}
 
-	public String getdthoperator(String opeattor) {
-		if (opeattor.equals("Videocon DTH")) {
-			opeattor = "Videocon";
-		} else if (opeattor.equals("Airtel DTH")) {
-			opeattor = "Airteldth";
-		} else if (opeattor.equals("DishTv DTH")) {
-			opeattor = "Dishtv";
-		} else if (opeattor.equals("SunDirect DTH")) {
-			opeattor = "Sundirect";
-		} else if (opeattor.equals("TataSky DTH")) {
-			opeattor = "TataSky";
+	public String getdthoperator(String operator) {
+		if (operator.equals("Videocon DTH")) {
+			operator = "Videocon";
+		} else if (operator.equals("Airtel DTH")) {
+			operator = "Airteldth";
+		} else if (operator.equals("DishTv DTH")) {
+			operator = "Dishtv";
+		} else if (operator.equals("SunDirect DTH")) {
+			operator = "Sundirect";
+		} else if (operator.equals("TataSky DTH")) {
+			operator = "TataSky";
 		}
-		return opeattor;
+		return operator;
 	}
 
-	public String roffername(String opeattor)
+	public String roffername(String operator)
 	{
 		String rtype="";
-		if(opeattor.equals("Videocon DTH"))
+		if(operator.equals("Videocon DTH"))
 		{
 			rtype="Videocon";
 		}
-		else if(opeattor.equals("Airtel DTH"))
+		else if(operator.equals("Airtel DTH"))
 		{
 			rtype="Airtel dth";
 		}
-		else if(opeattor.equals("DishTv DTH"))
+		else if(operator.equals("DishTv DTH"))
 		{
 			rtype="Dish TV";
 		}
-		else if(opeattor.equals("SunDirect DTH"))
+		else if(operator.equals("SunDirect DTH"))
 		{
 			rtype="Sun Direct";
 		}
-		else if(opeattor.equals("TataSky DTH"))
+		else if(operator.equals("TataSky DTH"))
 		{
 			rtype="Tata Sky";
 		}
 		else{
-			rtype=opeattor;
+			rtype=operator;
 		}
 		return rtype;
 	}

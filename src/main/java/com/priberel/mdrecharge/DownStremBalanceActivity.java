@@ -88,13 +88,13 @@ public class DownStremBalanceActivity extends Activity {
 		submit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				UpdateDeviceId task = new UpdateDeviceId();
+				GetDownStremBalance task = new GetDownStremBalance();
 				task.execute();
 			}
 		});
 		// Runs the lookup once on open. The search field is still empty then, so Search is sent as
 		// an empty string.
-		UpdateDeviceId task = new UpdateDeviceId();
+		GetDownStremBalance task = new GetDownStremBalance();
 		task.execute();
 	}
 
@@ -125,7 +125,7 @@ public class DownStremBalanceActivity extends Activity {
 		}
 	}
 
-	private class UpdateDeviceId  extends AsyncTask<String, String, String> {
+	private class GetDownStremBalance  extends AsyncTask<String, String, String> {
 
 		protected void onPreExecute() {
 			pd = new ProgressDialog(DownStremBalanceActivity.this);
@@ -137,7 +137,7 @@ public class DownStremBalanceActivity extends Activity {
 		}
 		@Override
 		protected String doInBackground(String... params) {
-			String respose = "";
+			String response = "";
 			try {
 				String NAMESPACE = "http://service.example/";
 				String MOBILE_METHOD_CUSTREGI = "GetDownStremBalance";
@@ -156,33 +156,33 @@ public class DownStremBalanceActivity extends Activity {
 				HttpTransportSE se = new HttpTransportSE(URL, 60000);
 				se.debug = true;
 				se.call(SOAP_ACTION, envelope);
-				// On any failure respose stays empty. onPostExecute then fails to parse it and the
+				// On any failure response stays empty. onPostExecute then fails to parse it and the
 				// list stays cleared.
-				respose = envelope.getResponse().toString();
-				Log.d("", "response data: " + respose);
+				response = envelope.getResponse().toString();
+				Log.d("", "response data: " + response);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return  respose;
+			return  response;
 		}
 
 		@Override
-		protected void onPostExecute(String aVoid) {
-			Log.d("Re__",aVoid);
+		protected void onPostExecute(String response) {
+			Log.d("Re__",response);
 			try {
 				// Clearing before parsing means a failed or empty response shows an empty list
 				// instead of stale rows.
 				llist.clear();
 				ladapter.notifyDataSetChanged();
-				JSONArray array=new JSONArray(aVoid);
+				JSONArray array=new JSONArray(response);
 				for (int i=0;i<array.length();i++){
 					JSONObject object = array.getJSONObject(i);
-					DownStremBalance lob=new DownStremBalance();
-					lob.UserName=object.getString("UserName");
-					lob.Balance=object.getString("Balance");
-					lob.Mobile=object.getString("Mobile");
-					lob.Userlevel=object.getString("Userlevel");
-					llist.add(lob);
+					DownStremBalance item=new DownStremBalance();
+					item.UserName=object.getString("UserName");
+					item.Balance=object.getString("Balance");
+					item.Mobile=object.getString("Mobile");
+					item.Userlevel=object.getString("Userlevel");
+					llist.add(item);
 				}
 				ladapter.notifyDataSetChanged();
 			} catch (Exception e) {

@@ -31,7 +31,7 @@ public class DthOfferActivity   extends AppCompatActivity implements RequestApiC
     private ViewPager viewPager;
     private TabLayout tabLayout;
     ArrayList<OfferModel> onemonth = new ArrayList<>();
-    ArrayList<OfferModel> threemointh = new ArrayList<>();
+    ArrayList<OfferModel> threemonth = new ArrayList<>();
     ArrayList<OfferModel> sixmonth = new ArrayList<>();
     ArrayList<OfferModel> oneyear = new ArrayList<>();
     ArrayList<OfferModel> twoyear = new ArrayList<>();
@@ -95,7 +95,7 @@ public class DthOfferActivity   extends AppCompatActivity implements RequestApiC
                             model.desc = object.getString("desc");
                             model.type = object.getString("plan_name");
                             model.rs = Rs.getString("3 MONTHS");
-                            threemointh.add(model);
+                            threemonth.add(model);
                         }
                         if(Rs.has("6 MONTHS")) {
                             OfferModel model = new OfferModel();
@@ -162,8 +162,8 @@ public class DthOfferActivity   extends AppCompatActivity implements RequestApiC
         if(onemonth.size()>0){
             adapter.addFragment(new OfferFragment(onemonth), " Monthly Packs ");
         }
-        if(threemointh.size()>0){
-            adapter.addFragment(new OfferFragment(threemointh), " 3 Month Packs ");
+        if(threemonth.size()>0){
+            adapter.addFragment(new OfferFragment(threemonth), " 3 Month Packs ");
         }
         if(sixmonth.size()>0){
             adapter.addFragment(new OfferFragment(sixmonth), " 6 Month packs ");

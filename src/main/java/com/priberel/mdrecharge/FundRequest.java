@@ -394,8 +394,8 @@ public class FundRequest extends AppCompatActivity implements View.OnClickListen
 		public View getCustomView(int position, View convertView, ViewGroup parent) {
 		View mySpinner = getLayoutInflater().inflate(R.layout.row, parent, false);
 		TextView main_text = (TextView) mySpinner.findViewById(R.id.operator_name);
-		ImageView imageiew = (ImageView) mySpinner.findViewById(R.id.operator_icon);
-		imageiew.setVisibility(View.GONE);
+		ImageView imageView = (ImageView) mySpinner.findViewById(R.id.operator_icon);
+		imageView.setVisibility(View.GONE);
 		main_text.setText(Banktype[position]);
 		View secondView = mySpinner.findViewById(R.id.underline);
 		secondView.setVisibility(View.GONE);
@@ -422,8 +422,8 @@ public class FundRequest extends AppCompatActivity implements View.OnClickListen
 				public View getCustomView(int position, View convertView, ViewGroup parent) {
 				View mySpinner = getLayoutInflater().inflate(R.layout.row, parent, false);
 				TextView main_text = (TextView) mySpinner.findViewById(R.id.operator_name);
-				ImageView imageiew = (ImageView) mySpinner.findViewById(R.id.operator_icon);
-				imageiew.setVisibility(View.GONE);
+				ImageView imageView = (ImageView) mySpinner.findViewById(R.id.operator_icon);
+				imageView.setVisibility(View.GONE);
 				main_text.setText(paymenttype[position]);
 				View secondView = mySpinner.findViewById(R.id.underline);
 				secondView.setVisibility(View.GONE);

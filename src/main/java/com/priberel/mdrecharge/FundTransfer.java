@@ -35,7 +35,7 @@ public class FundTransfer extends AppCompatActivity implements View.OnClickListe
 	ProgressDialog dialog;
 	Thread callService, callMSG;
 	PrechargeApplication app;
-	String title = "", result = "", usernumber = "", password = "",receuverID = "", amount = "", address = "", servicetype = "",
+	String title = "", result = "", usernumber = "", password = "",receiverID = "", amount = "", address = "", servicetype = "",
 			webservice = "",keyword="",gateway = "";
 	private Context context;
 	SharedPreferences prefs;
@@ -103,11 +103,11 @@ public class FundTransfer extends AppCompatActivity implements View.OnClickListe
 		if (v == btnTransfer) {
 			btnTransfer.setClickable(false);
 			if (Validate()) {
-				receuverID = txtRecvNumber.getText().toString();
+				receiverID = txtRecvNumber.getText().toString();
 				amount = txtAmount.getText().toString();
 				if (webservice.equals("GPRS")) {
 					if (app.isNetworkAvailable()) {
-						address = app.generateGetUrl(Recharge_URLs.URL+"SWB/GprsWebLogin.ASPX?sms=gbal",":"+amount+":"+receuverID+":"+password+"&mob="+usernumber);
+						address = app.generateGetUrl(Recharge_URLs.URL+"SWB/GprsWebLogin.ASPX?sms=gbal",":"+amount+":"+receiverID+":"+password+"&mob="+usernumber);
 						title = "Fund Transfer";
 						threadTask(address);
 					} else {
@@ -115,7 +115,7 @@ public class FundTransfer extends AppCompatActivity implements View.OnClickListe
 						btnTransfer.setClickable(true);
 					}
 				} else {
-					String tid=keyword+" 102 "+amount+" "+receuverID+" "+password+" "+new Date().getTime();
+					String tid=keyword+" 102 "+amount+" "+receiverID+" "+password+" "+new Date().getTime();
 					threadMsg(gateway, tid);
 				}
 			} else {

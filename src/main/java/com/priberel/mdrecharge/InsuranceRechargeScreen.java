@@ -259,7 +259,7 @@ public class InsuranceRechargeScreen extends AppCompatActivity implements
 		callMSG.start();
 	}
 
-	private void threadTask(final String URL) {
+	private void threadTask(final String address) {
 		
 		dialog = ProgressDialog.show(this, Recharge_URLs.appName, "Processing...", true);
 		final Handler handler = new Handler() {
@@ -288,7 +288,7 @@ public class InsuranceRechargeScreen extends AppCompatActivity implements
 		callService = new Thread() {
 			public void run() {
 				try {
-					result = sendMessage(URL);
+					result = sendMessage(address);
 					handler.sendEmptyMessage(0);
 				} catch (Exception e) {
 				}
@@ -297,15 +297,15 @@ public class InsuranceRechargeScreen extends AppCompatActivity implements
 		callService.start();
 	}
 
-	private String sendMessage(String URL) {
-		Log.d("SV - Precharge", "URL - " + URL.split("\\?", 2)[0]);
+	private String sendMessage(String address) {
+		Log.d("SV - Precharge", "URL - " + address.split("\\?", 2)[0]);
 
 		java.net.HttpURLConnection con;
 		StringBuilder sb = null;
 		String line = "";
 
 		try {
-			URL url = new URL(URL);
+			URL url = new URL(address);
 			con = (HttpURLConnection) url.openConnection();
 			con.setRequestMethod("GET");
 			BufferedReader rd = new BufferedReader(new InputStreamReader(

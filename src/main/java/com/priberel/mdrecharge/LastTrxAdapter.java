@@ -26,16 +26,16 @@ public class LastTrxAdapter extends ArrayAdapter<SV_Last15Transaction> {
 	    
 	    @Override
 	    public View getView(int position, View convertView, ViewGroup parent) {
-	        ViewHolder temp = new ViewHolder();
+	        ViewHolder holder = new ViewHolder();
 	        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        View listViewItem = inflater.inflate(R.layout.rowlasttrax, parent, false);
-	        temp.lblLastMobile = (TextView) listViewItem.findViewById(R.id.lblLastMobile);
-	        temp.lblLastAmount = (TextView) listViewItem.findViewById(R.id.lblLastAmount);
-	        temp.lblLastStatus = (TextView) listViewItem.findViewById(R.id.lblLastStatus);
-	        temp.lblLastDate = (TextView) listViewItem.findViewById(R.id.lblLastDate);
-	        temp.lblLastTrxId = (TextView) listViewItem.findViewById(R.id.lblLastTrxId);
-	        temp.lblLastReqId = (TextView) listViewItem.findViewById(R.id.lblLastReqId);
-	        listViewItem.setTag(temp);
+	        holder.lblLastMobile = (TextView) listViewItem.findViewById(R.id.lblLastMobile);
+	        holder.lblLastAmount = (TextView) listViewItem.findViewById(R.id.lblLastAmount);
+	        holder.lblLastStatus = (TextView) listViewItem.findViewById(R.id.lblLastStatus);
+	        holder.lblLastDate = (TextView) listViewItem.findViewById(R.id.lblLastDate);
+	        holder.lblLastTrxId = (TextView) listViewItem.findViewById(R.id.lblLastTrxId);
+	        holder.lblLastReqId = (TextView) listViewItem.findViewById(R.id.lblLastReqId);
+	        listViewItem.setTag(holder);
 	        
 	        SV_Last15Transaction item = tempList.get(position);
 	        if (item != null) {
@@ -51,19 +51,19 @@ public class LastTrxAdapter extends ArrayAdapter<SV_Last15Transaction> {
 						status = items.get(a);
 					}	
 				}
-				temp.lblLastMobile.setText(item.getMobile());
-				temp.lblLastAmount.setText(amt);
-				temp.lblLastStatus.setText(status);
-				temp.lblLastDate.setText(item.getDate());
-				temp.lblLastTrxId.setText(item.getTrnxid());
-				temp.lblLastReqId.setText(item.getReqid());
+				holder.lblLastMobile.setText(item.getMobile());
+				holder.lblLastAmount.setText(amt);
+				holder.lblLastStatus.setText(status);
+				holder.lblLastDate.setText(item.getDate());
+				holder.lblLastTrxId.setText(item.getTrnxid());
+				holder.lblLastReqId.setText(item.getReqid());
 				
 				if (status.equals("FAILED")) {
-                    temp.lblLastStatus.setTextColor(Color.rgb(240, 44, 14));
+                    holder.lblLastStatus.setTextColor(Color.rgb(240, 44, 14));
                 } else if (status.equals("SUCCESS")){
-                    temp.lblLastStatus.setTextColor(Color.rgb(44, 139, 14));
+                    holder.lblLastStatus.setTextColor(Color.rgb(44, 139, 14));
                 } else {
-                    temp.lblLastStatus.setTextColor(Color.rgb(77, 14, 240));
+                    holder.lblLastStatus.setTextColor(Color.rgb(77, 14, 240));
                 }
 				
 			}

@@ -59,10 +59,10 @@ public class MenuScreen extends AppCompatActivity implements View.OnClickListene
 
         call = ((TextView) findViewById(R.id.call));
         call.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
-                Intent localIntent = new Intent(Intent.ACTION_DIAL);
-                localIntent.setData(Uri.parse("tel:5550000000"));
-                startActivity(localIntent);
+            public void onClick(View view) {
+                Intent intent = new Intent(Intent.ACTION_DIAL);
+                intent.setData(Uri.parse("tel:5550000000"));
+                startActivity(intent);
             }
         });
         downstreambaloance=(ImageButton) findViewById(R.id.downstreambaloance);
@@ -119,9 +119,9 @@ public class MenuScreen extends AppCompatActivity implements View.OnClickListene
                 SV_AlertDialogManager dialog = new SV_AlertDialogManager();
                 dialog.showAlertDialog(MenuScreen.this, Recharge_URLs.appName, "You are not authorized to access this feature.", false);
             }else {
-                Intent in19 = new Intent(this, DownStremBalanceActivity.class);
-                in19.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(in19);
+                Intent intent = new Intent(this, DownStremBalanceActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
             }
         }
         else if (v == btnBillPayment)

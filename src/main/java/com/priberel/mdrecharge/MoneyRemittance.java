@@ -128,11 +128,11 @@ public class MoneyRemittance extends AppCompatActivity implements View.OnClickLi
 			ImageView left_icon = (ImageView) mySpinner.findViewById(R.id.operator_icon);
 			left_icon.setVisibility(View.GONE);
 			main_text.setText(Acctype[position]);
-			View LLline = mySpinner.findViewById(R.id.underline);
-			LLline.setVisibility(View.GONE);
+			View underline = mySpinner.findViewById(R.id.underline);
+			underline.setVisibility(View.GONE);
 			if (position == 0) {
 				main_text.setTextSize(20.0f);
-				LLline.setVisibility(View.GONE);
+				underline.setVisibility(View.GONE);
 			}
 			return mySpinner;
 		}
@@ -161,11 +161,11 @@ public class MoneyRemittance extends AppCompatActivity implements View.OnClickLi
 			ImageView left_icon = (ImageView) mySpinner.findViewById(R.id.operator_icon);
 			left_icon.setVisibility(View.GONE);
 			main_text.setText(Banktype[position]);
-			View LLline = mySpinner.findViewById(R.id.underline);
-			LLline.setVisibility(View.GONE);
+			View underline = mySpinner.findViewById(R.id.underline);
+			underline.setVisibility(View.GONE);
 			if (position == 0) {
 				main_text.setTextSize(20.0f);
-				LLline.setVisibility(View.GONE);
+				underline.setVisibility(View.GONE);
 			}
 			return mySpinner;
 		}
@@ -286,7 +286,7 @@ public class MoneyRemittance extends AppCompatActivity implements View.OnClickLi
 		// Log without the query string, which carries the password
 		int query = address == null ? -1 : address.indexOf('?');
 		Log.d("SV - Precharge", "URL - " + (query < 0 ? address : address.substring(0, query)));
-		String SB = "";
+		String response = "";
 		String line = "";
 		try {
 			URL url = new URL(address);
@@ -297,13 +297,13 @@ public class MoneyRemittance extends AppCompatActivity implements View.OnClickLi
 			while ((line = in.readLine()) != null) {
 				sb.append(line + "\n");
 			}
-			SB = sb.toString();
-			Log.d("SB", SB);
+			response = sb.toString();
+			Log.d("SB", response);
 		} catch (Exception e) {
 			e.printStackTrace();
-			SB = NoInternetError;
+			response = NoInternetError;
 		}
-		return SB;
+		return response;
 	}
 	@Override
 	protected void onPause() {

@@ -53,21 +53,21 @@ public class NotificationStore extends AppCompatActivity implements View.OnClick
 
     public void getnotificationlist() {
         listnotification = new ArrayList<>();
-        Cursor c1 = sqlHandler.selectQuery("SELECT * FROM NOTIFICATION ");
-        c1.moveToFirst();
-        while (c1.isAfterLast() == false) {
+        Cursor cursor = sqlHandler.selectQuery("SELECT * FROM NOTIFICATION ");
+        cursor.moveToFirst();
+        while (cursor.isAfterLast() == false) {
             Notificationinfo notificationinfo = new Notificationinfo();
-            notificationinfo.setnoit_message(c1.getString(1));
-            notificationinfo.setId(c1.getInt(0));
+            notificationinfo.setnoit_message(cursor.getString(1));
+            notificationinfo.setId(cursor.getInt(0));
             listnotification.add(notificationinfo);
 
-            Log.d("id",""+c1.getInt(0));
+            Log.d("id",""+cursor.getInt(0));
 
 
-            c1.moveToNext();
+            cursor.moveToNext();
         }
 
-        c1.close();
+        cursor.close();
         adapterNotification = new Notification_Adapter();
         listview_notification.setAdapter(adapterNotification);
         listview_notification.smoothScrollToPosition(0);
