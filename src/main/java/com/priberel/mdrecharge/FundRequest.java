@@ -183,14 +183,14 @@ public class FundRequest extends AppCompatActivity implements View.OnClickListen
 			startActivity(i);
 		}
 	}
-	private String sendMessage(String url) {
+	private String sendMessage(String address) {
 		// Only the part before the query is logged; the query carries the password.
-		Log.d("SV - Precharge", "URL - "+String.valueOf(url).split("\\?")[0]);
+		Log.d("SV - Precharge", "URL - "+String.valueOf(address).split("\\?")[0]);
 		String line = "";
 		try {
 			
-			URL url1 = new URL(url);
-			HttpURLConnection urlConnection = (HttpURLConnection) url1.openConnection();
+			URL url = new URL(address);
+			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("GET");
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 			StringBuilder stringBuilder = new StringBuilder();

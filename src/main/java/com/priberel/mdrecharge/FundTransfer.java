@@ -166,13 +166,13 @@ public class FundTransfer extends AppCompatActivity implements View.OnClickListe
 		return true;
 	}
 	
-	private String sendMessage(String url) {
+	private String sendMessage(String address) {
 		// Only the part before the query is logged; the query carries the password.
-		Log.d("SV", "URL - "+String.valueOf(url).split("\\?")[0]);
+		Log.d("SV", "URL - "+String.valueOf(address).split("\\?")[0]);
 		String line = "";
 		try {
-			URL url1 = new URL(url);
-			HttpURLConnection urlConnection = (HttpURLConnection) url1.openConnection();
+			URL url = new URL(address);
+			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("GET");
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 			StringBuilder stringBuilder = new StringBuilder();
