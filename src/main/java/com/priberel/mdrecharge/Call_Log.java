@@ -15,7 +15,7 @@ import java.util.Date;
 import java.util.List;
 
 public class Call_Log extends Activity implements
-        android.widget.AdapterView.OnItemClickListener {
+        AdapterView.OnItemClickListener {
     private ListView listview = null;
     private String callType = null;
     private String phoneNumber = null;

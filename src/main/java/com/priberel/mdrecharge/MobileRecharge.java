@@ -58,7 +58,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MobileRecharge extends Fragment implements offerlistner, RequestApiController.AsyncTaskCompleteListener, android.view.View.OnClickListener, android.widget.AdapterView.OnItemSelectedListener, android.view.View.OnTouchListener {
+public class MobileRecharge extends Fragment implements offerlistner, RequestApiController.AsyncTaskCompleteListener, View.OnClickListener, AdapterView.OnItemSelectedListener, View.OnTouchListener {
     PrechargeApplication app;
     Button btnSend;
     String opcode = "";
@@ -66,7 +66,7 @@ public class MobileRecharge extends Fragment implements offerlistner, RequestApi
     String nORs = "";
     String servicetype = "";
     Thread callService,callMSG;
-    android.widget.ImageButton btnAddressbook;
+    ImageButton btnAddressbook;
     ProgressDialog dialog;
     EditText txtCNumber, txtAmount;
     TextView call_log;
@@ -152,7 +152,7 @@ public class MobileRecharge extends Fragment implements offerlistner, RequestApi
         webservice = prefs.getString("webservice", "");
         keyword = prefs.getString("keyword", "");
         gateway = prefs.getString("gateway", "");
-        spinner = (android.widget.Spinner) v.findViewById(R.id.spinner);
+        spinner = (Spinner) v.findViewById(R.id.spinner);
 
 
         MyAdapter adapter = new MyAdapter(this.getActivity(),
@@ -162,7 +162,7 @@ public class MobileRecharge extends Fragment implements offerlistner, RequestApi
 
         spinner.setOnItemSelectedListener(this);
         spinner.setOnTouchListener(this);
-        roofer.setOnClickListener(new android.view.View.OnClickListener() {
+        roofer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (spinner.getSelectedItemPosition() == 0) {
@@ -177,7 +177,7 @@ public class MobileRecharge extends Fragment implements offerlistner, RequestApi
             }
         });
 
-        viewpaln.setOnClickListener(new android.view.View.OnClickListener() {
+        viewpaln.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (spinner.getSelectedItemPosition() == 0) {
@@ -320,7 +320,7 @@ public class MobileRecharge extends Fragment implements offerlistner, RequestApi
     }
 
     @Override
-    public void onClick(android.view.View view) {
+    public void onClick(View view) {
 
         if (view == btnSend) {
             if (Validate()) {
@@ -531,35 +531,35 @@ public class MobileRecharge extends Fragment implements offerlistner, RequestApi
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> parent, android.view.View view,
+    public void onItemSelected(AdapterView<?> parent, View view,
                                int position, long id) {
         switch (position) {
             case 5:
-                liService.setVisibility(android.view.View.VISIBLE);
+                liService.setVisibility(View.VISIBLE);
                 break;
             case 7:
-                liService.setVisibility(android.view.View.VISIBLE);
+                liService.setVisibility(View.VISIBLE);
                 break;
             case 8:
-                liService.setVisibility(android.view.View.VISIBLE);
+                liService.setVisibility(View.VISIBLE);
                 break;
             case 9:
-                liService.setVisibility(android.view.View.VISIBLE);
+                liService.setVisibility(View.VISIBLE);
                 break;
             case 11:
-                liService.setVisibility(android.view.View.VISIBLE);
+                liService.setVisibility(View.VISIBLE);
                 break;
             case 14:
-                liService.setVisibility(android.view.View.VISIBLE);
+                liService.setVisibility(View.VISIBLE);
                 break;
             case 15:
-                liService.setVisibility(android.view.View.VISIBLE);
+                liService.setVisibility(View.VISIBLE);
                 break;
             case 16:
-                liService.setVisibility(android.view.View.VISIBLE);
+                liService.setVisibility(View.VISIBLE);
                 break;
             default:
-                liService.setVisibility(android.view.View.GONE);
+                liService.setVisibility(View.GONE);
                 break;
         }
     }
@@ -665,9 +665,9 @@ public class MobileRecharge extends Fragment implements offerlistner, RequestApi
             icon.setImageResource(operatorIcons[position]);
 
             if (position == 0) {
-                icon.setVisibility(android.view.View.GONE);
+                icon.setVisibility(View.GONE);
                 label.setTextSize(20);
-                view.setVisibility(android.view.View.GONE);
+                view.setVisibility(View.GONE);
 
             }
 
