@@ -57,7 +57,7 @@ public class NotificationStore extends AppCompatActivity implements View.OnClick
         cursor.moveToFirst();
         while (cursor.isAfterLast() == false) {
             Notificationinfo notificationinfo = new Notificationinfo();
-            notificationinfo.setnoit_message(cursor.getString(1));
+            notificationinfo.setnoti_message(cursor.getString(1));
             notificationinfo.setId(cursor.getInt(0));
             listnotification.add(notificationinfo);
 
@@ -99,7 +99,7 @@ public class NotificationStore extends AppCompatActivity implements View.OnClick
             TextView tv_custom_motificaton = (TextView) row.findViewById(R.id.tv_custom_motificaton);
             ImageView delete = (ImageView) row.findViewById(R.id.delete);
             final Notificationinfo notificationinfo = listnotification.get(position);
-            tv_custom_motificaton.setText(notificationinfo.getnoit_message());
+            tv_custom_motificaton.setText(notificationinfo.getnoti_message());
 
             delete.setId(notificationinfo.getId());
             delete.setOnClickListener(new View.OnClickListener() {

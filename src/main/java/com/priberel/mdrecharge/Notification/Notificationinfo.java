@@ -2,19 +2,19 @@ package com.priberel.mdrecharge.Notification;
 
 public class Notificationinfo {
 
-    private String noit_title;
-    private String noit_message;
-    private String noit_date;
+    private String noti_title;
+    private String noti_message;
+    private String noti_date;
     int id;
 
     public Notificationinfo() {
 
     }
 
-    public Notificationinfo(String noit_title, String noit_message, String noit_date, int id) {
-        this.noit_title = noit_title;
-        this.noit_message = noit_message;
-        this.noit_date = noit_date;
+    public Notificationinfo(String noti_title, String noti_message, String noti_date, int id) {
+        this.noti_title = noti_title;
+        this.noti_message = noti_message;
+        this.noti_date = noti_date;
         this.id = id;
 
     }
@@ -27,28 +27,28 @@ public class Notificationinfo {
         this.id = id;
     }
 
-    public String getnoit_title() {
-        return noit_title;
+    public String getnoti_title() {
+        return noti_title;
     }
 
-    public void setnoit_title(String noit_title) {
-        this.noit_title = noit_title;
+    public void setnoti_title(String noti_title) {
+        this.noti_title = noti_title;
     }
 
-    public String getnoit_message() {
-        return noit_message;
+    public String getnoti_message() {
+        return noti_message;
     }
 
-    public void setnoit_message(String noit_message) {
-        this.noit_message = noit_message;
+    public void setnoti_message(String noti_message) {
+        this.noti_message = noti_message;
     }
 
-    public String getnoit_date() {
-        return noit_date;
+    public String getnoti_date() {
+        return noti_date;
     }
 
-    public void setnoit_date(String noit_date) {
-        this.noit_date = noit_date;
+    public void setnoti_date(String noti_date) {
+        this.noti_date = noti_date;
     }
 
 }
